@@ -1,0 +1,9 @@
+/*
+ * Wraps one Clock in a public field that Java callers can read directly.
+ */
+package app.core
+
+import work.Clock
+
+class ClockHolder(@JvmField val clock: Clock) {
+}

@@ -1,0 +1,101 @@
+/*
+ * Callback that classifies a bank or adds a business account, with behaviour picked by kind. Kinds
+ * 0 and 1 give the bank's package the type NEGOCIO or PERSONAL, store f3.y_2.H of the classified
+ * set and that package, refresh the screen and queue BackgroundTask 4. The three-argument
+ * constructor sets kind 2, which builds a dialog around a numeric field whose Guardar button runs
+ * DialogClickListener kind 0. target holds a Bank for kinds 0 and 1 and a Set for kind 2.
+ */
+package app.pagos.ui;
+
+import android.widget.EditText;
+
+import java.util.Locale;
+import java.util.Set;
+
+import app.notification.AccountType;
+import app.notification.Bank;
+import app.state.AppState;
+import online.sytedor.pagos.PagosActivity;
+import r3.a_2;
+
+public final class AddAccountAction implements a_2 {
+
+    public final int kind;
+
+    public final AppState state;
+
+    public final Object target;
+
+    public final PagosActivity activity;
+
+    public AddAccountAction(PagosActivity pagosActivity, AppState appState, Set set) {
+        // The only constructor that yields kind 2. A kind of 2 or more with a Bank target would
+        // reach the Set cast and throw ClassCastException.
+        this.kind = 2;
+        this.activity = pagosActivity;
+        this.state = appState;
+        this.target = set;
+    }
+
+    @Override // r3.a_2
+    public final Object invoke() {
+        int kind = this.kind;
+        e3.g_2 unit = e3.g_2.a;
+        Object obj = this.target;
+        AppState appState = this.state;
+        PagosActivity pagosActivity = this.activity;
+        switch (kind) {
+            case 0:
+                Bank bank = (Bank) obj;
+                Locale locale = PagosActivity.LOCALE_CO;
+                String str = bank.packageName;
+                // The refresh runs after both the type and the classified set are updated, so it
+                // reflects both changes before task 4 is queued.
+                appState.setBankType(str, AccountType.NEGOCIO);
+                // The result of f3.y_2.H on the current set and package is stored back through
+                // setClassifiedBanks.
+                appState.setClassifiedBanks(f3.y_2.H(appState.getClassifiedBanks(), str));
+                pagosActivity.refreshScreen();
+                pagosActivity.worker.execute(new BackgroundTask(pagosActivity, 4));
+                return unit;
+            case 1:
+                Bank bank2 = (Bank) obj;
+                Locale locale2 = PagosActivity.LOCALE_CO;
+                String str2 = bank2.packageName;
+                appState.setBankType(str2, AccountType.PERSONAL);
+                appState.setClassifiedBanks(f3.y_2.H(appState.getClassifiedBanks(), str2));
+                pagosActivity.refreshScreen();
+                pagosActivity.worker.execute(new BackgroundTask(pagosActivity, 4));
+                return unit;
+            default:
+                Set set = (Set) obj;
+                Locale locale3 = PagosActivity.LOCALE_CO;
+                EditText editText = new EditText(pagosActivity);
+                // Input type 2 is InputType.TYPE_CLASS_NUMBER, so a numeric keyboard is offered.
+                editText.setInputType(2);
+                // The hint asks for 4 digits, while the toast in DialogClickListener mentions at
+                // least 3; parseDigits decides what is accepted.
+                editText.setHint("Últimos 4 dígitos");
+                d4.d_2 alertBuilder = new d4.d_2(pagosActivity);
+                // The title and the EditText are written into the object held in alertBuilder.d
+                // before the buttons are added and f is called.
+                e.c_2 params = (e.c_2) alertBuilder.d;
+                params.d = "Cuenta del negocio";
+                params.p = editText;
+                alertBuilder.e("Guardar", new DialogClickListener(editText, pagosActivity, appState, set));
+                alertBuilder.d("Cancelar", null);
+                alertBuilder.f();
+                return unit;
+        }
+    }
+
+    /**
+     * Used for kinds 0 and 1, where target is the Bank whose package name is classified.
+     */
+    public AddAccountAction(AppState appState, Bank bank, PagosActivity pagosActivity, int kind) {
+        this.kind = kind;
+        this.state = appState;
+        this.target = bank;
+        this.activity = pagosActivity;
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Handles biometric prompt outcomes by clearing BiometricPromptState.inProgress and then passing
+ * the error text to onError, or invoking onSuccess.
+ */
+package app.sytedor
+
+import android.os.SystemClock
+import androidx.biometric.s_2
+import p1.BiometricPromptState
+import app.payments.util.PaymentUtils
+import app.pagos.ui.ActivityAction
+
+class BiometricAuthCallback(
+    val onSuccess: ActivityAction,
+    val onError: (String) -> Unit
+) : PaymentUtils() {
+
+    override fun onSequence(errString: CharSequence) {
+
+        // The flag is cleared before the callback, so the callback can start another prompt.
+        BiometricPromptState.inProgress = false
+        onError(errString.toString())
+    }
+
+    override fun onBiometricCallback(result: s_2) {
+
+        BiometricPromptState.inProgress = false
+        SystemClock.elapsedRealtime()
+        onSuccess.invoke()
+    }
+}

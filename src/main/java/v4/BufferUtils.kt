@@ -1,0 +1,128 @@
+/*
+ * Holds two helpers on the buffer type f: a line reader that drops a trailing "\r\n" or "\n", and
+ * a prefix matcher that checks buffered bytes against a trie flattened into an int array.
+ * selectPrefix follows the segments linked through f, starting at the head, until the trie gives a
+ * final index, a byte misses or the bytes run out.
+ */
+package v4
+
+import java.io.EOFException
+import u4.f
+import u4.n_2
+import u4.q_2
+
+internal val HEX_DIGITS = "0123456789abcdef".toByteArray(Charsets.UTF_8)
+
+@Throws(EOFException::class)
+internal fun f.readUtf8LineStrict(limit: Long) = when {
+  // The limit > 0 check keeps limit - 1 from reaching -1. Example: limit 5 with '\r' at 4 passes 4
+  // to r and skips 2; limit 0 takes the else branch, passing 0 and skipping 1.
+  limit > 0 && i(limit - 1) == '\r'.code.toByte() -> {
+    // Read everything until '\r\n', then skip the '\r\n'.
+    r(limit - 1, Charsets.UTF_8)
+        .also { skip(2) }
+  }
+
+  else -> {
+    // Read everything until '\n', which might be the last byte of the buffer.
+    r(limit, Charsets.UTF_8)
+        .also { skip(1) }
+  }
+}
+
+internal fun f.selectPrefix(
+    options: n_2,
+    selectTruncated: Boolean,
+): Int {
+  val head = this.c
+  return when {
+    head != null -> {
+      // Take as much as we can from the head buffer.
+      var data = head.a
+      var pos = head.b
+      var limit = head.c
+      val trie = options.d
+      var segment: q_2? = head
+      var triePos = 0
+      var result = -1
+
+      // Each trie node begins with two ints: a negative count of bytes to scan or a positive count
+      // of choices, then the prefix index matched at that node, or -1.
+      traverseTrie@ while (true) {
+        val scanOrSelect = trie[triePos++]
+        val prefixIndex = trie[triePos++]
+        if (prefixIndex != -1) {
+          result = prefixIndex
+        }
+
+        if (segment == null) break
+
+        val nextStep: Int
+        if (scanOrSelect < 0) {
+          // Scan: the following bytes must match the trie one after another.
+          val branchCount = -1 * scanOrSelect
+          val scanLimit = triePos + branchCount
+          while (true) {
+            val byteValue = data[pos++].toInt() and 0xff
+            if (byteValue != trie[triePos++]) return result
+            val scanComplete = triePos == scanLimit
+            if (pos == limit) {
+              segment = segment!!.f!!
+              pos = segment.b
+              data = segment.a
+              limit = segment.c
+              // Coming back round to head means no bytes remain, so an unfinished scan counts as
+              // truncated.
+              if (segment === head) {
+                if (!scanComplete) break@traverseTrie
+                segment = null
+              }
+            }
+            if (scanComplete) {
+              nextStep = trie[triePos]
+              break
+            }
+          }
+        } else {
+          // Select: linear search of the row for the matching byte.
+          val choiceCount = scanOrSelect
+          val byteValue = data[pos++].toInt() and 0xff
+          val selectLimit = triePos + choiceCount
+          while (true) {
+            if (triePos == selectLimit) return result
+            if (byteValue == trie[triePos]) {
+              // A select row lists choiceCount bytes followed by choiceCount next steps. With
+              // choiceCount 2, bytes [0x61, 0x62] and input 0x62, nextStep is read from
+              // trie[triePos + 2].
+              nextStep = trie[triePos + choiceCount]
+              break
+            }
+            triePos++
+          }
+          if (pos == limit) {
+            segment = segment.f!!
+            pos = segment.b
+            data = segment.a
+            limit = segment.c
+            if (segment === head) {
+              segment = null
+            }
+          }
+        }
+
+        // A non-negative step is a final prefix index, while a negative one is the negated trie
+        // position of the next node.
+        if (nextStep >= 0) return nextStep
+        triePos = -nextStep
+      }
+
+      // When input runs out before a final index and selectTruncated is set, the result is -2,
+      // even if a shorter prefix already matched.
+      if (selectTruncated) return -2
+      result
+    }
+
+    selectTruncated -> -2
+    else -> -1
+  }
+}
