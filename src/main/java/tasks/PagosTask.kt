@@ -15,7 +15,15 @@ import android.content.Context
 import android.graphics.Typeface
 import android.service.notification.NotificationListenerService
 import android.util.Base64
-import androidx.work.impl.workers.ConstraintTrackingWorker
+import androidx.core.content.res.ResourcesCompat
+import androidx.work.ListenableWorker
+import androidx.work.impl.StartStopToken
+import androidx.work.impl.constraints.ConstraintListener
+import androidx.work.impl.constraints.trackers.ConstraintTracker
+import androidx.work.impl.model.WorkGenerationalId
+import androidx.work.impl.utils.futures.SettableFuture
+import com.google.common.util.concurrent.ListenableFuture
+import workers.ConstraintTrackingWorker
 import app.sytedor.ApiClient
 import app.sytedor.ApiResponse
 import app.sytedor.SecureStorage
@@ -27,13 +35,18 @@ import online.sytedor.pagos.ServicioPagos
 import org.json.JSONArray
 import org.json.JSONObject
 import app.pagos.ui.CellPhone
+import app.pagos.ui.DisconnectCode
 import app.pagos.ui.CredentialOk
 import app.pagos.ui.ErrorOutcome
 import app.pagos.ui.NoticeQueue
 import app.pagos.ui.PagosSync
 import app.pagos.ui.PagosTask2
+import app.pagos.ui.PhoneFollowUp
 import app.payments.util.LoginState
-import app.payments.util.PaymentUtils
+import app.payments.util.errorMessage
+import app.payments.util.handleUnauthorized
+import app.payments.util.parseJsonOrNull
+import service.ServiceLauncher
 import sync.SyncResult
 import app.pagos.device.DeviceUtils
 import java.security.KeyStore
@@ -64,65 +77,65 @@ class PagosTask(
 
       1 -> {
         val processor = target as h1.f
-        val id = argument as p1.j_2
+        val id = argument as WorkGenerationalId
         synchronized(processor.k) {
           for (listener in processor.j) {
-            listener.b(id, false)
+            listener.onExecuted(id, false)
           }
         }
       }
 
       2 -> {
         val wrapper = target as h1.t_2
-        val future = argument as d3.a_2<*>
-        if (wrapper.r_2.c is r1.a_2) {
+        val future = argument as ListenableFuture<*>
+        if (wrapper.r_2.isCancelled) {
           future.cancel(true)
         }
       }
 
       3 -> {
         val limiter = target as i1.d_2
-        val token = argument as h1.l_2
+        val token = argument as StartStopToken
         limiter.b.f(token, 3)
       }
 
       4 -> {
         @Suppress("UNCHECKED_CAST")
-        val listeners = target as List<m1.c_2<Any?>>
+        val listeners = target as List<ConstraintListener<Any?>>
         @Suppress("UNCHECKED_CAST")
-        val tracker = argument as n1.e_2<Any?>
+        val tracker = argument as ConstraintTracker<Any?>
         for (listener in listeners) {
-          listener.a(tracker.e)
+          listener.onConstraintChanged(tracker.state)
         }
       }
 
       5 -> {
         val holder = target as q1.o_2
         @Suppress("UNCHECKED_CAST")
-        val future = argument as r1.k_2<Any?>
+        val future = argument as SettableFuture<Any?>
         // The future is either completed with holder.f.a() or cancelled, never both.
-        if (holder.c.c !is r1.a_2) {
-          future.k(holder.f.a())
+        if (!holder.c.isCancelled) {
+          future.setFuture(holder.f.foregroundInfoAsync)
         } else {
           future.cancel(true)
         }
       }
 
       6 -> {
-        (target as j.t0_2).b(argument as Typeface)
+        (target as ResourcesCompat.FontCallback).onFontRetrieved(argument as Typeface)
       }
 
       7 -> {
         val worker = target as ConstraintTrackingWorker
         @Suppress("UNCHECKED_CAST")
-        val inner = argument as d3.a_2<Nothing>
+        val inner = argument as ListenableFuture<Nothing>
         // Both branches run under worker.h's lock, so reading worker.i and handing off to worker.j
         // cannot interleave with other code that holds the same lock.
         synchronized(worker.h) {
           if (worker.i) {
-            worker.j.i(g1.l_2())
+            worker.j.set(ListenableWorker.Result.retry())
           } else {
-            worker.j.k(inner)
+            worker.j.setFuture(inner)
           }
         }
       }
@@ -144,13 +157,13 @@ class PagosTask(
         // Primary companies always go; the rest only if they have at least one known bank app.
         val auxiliaries =
           empresas.filter { company ->
-            company.isPrimary || reparto[company.companyId].orEmpty().any { negocios.contains(it) }
+            company.principal || reparto[company.id].orEmpty().any { negocios.contains(it) }
           }
         val empresasJson =
           auxiliaries.map { company ->
             mapOf(
-              "tienda" to company.companyId,
-              "bancos" to reparto[company.companyId].orEmpty().filter { negocios.contains(it) }.toList(),
+              "tienda" to company.id,
+              "bancos" to reparto[company.id].orEmpty().filter { negocios.contains(it) }.toList(),
             )
           }
         // JSONObject.wrap turns the list of maps into a JSON array of objects, which gives a body
@@ -161,7 +174,7 @@ class PagosTask(
           }
         val response = PagosSync.sendSignedRequest(activity, "POST", "/api/pagos/dispositivo/yo/empresas", body)
         val remoteError: String?
-        if (!response.isSuccessful()) {
+        if (!response.isSuccessful) {
           // Error text is chosen in order: the server's non-empty "error" field, then the
           // no-connection message when the code is 0, then the generic message with the status
           // code. An unparsable body falls through to the later choices.
@@ -187,8 +200,8 @@ class PagosTask(
           val keptReparto = JSONObject()
           for (company in empresas) {
             keptReparto.put(
-              company.companyId,
-              JSONArray(reparto[company.companyId].orEmpty().filter { negocios.contains(it) }),
+              company.id,
+              JSONArray(reparto[company.id].orEmpty().filter { negocios.contains(it) }),
             )
           }
           prefs.edit().putString("reparto", keptReparto.toString()).apply()
@@ -214,28 +227,26 @@ class PagosTask(
         // the response succeeded and the tramite is non-empty. The correo field is optional in
         // that case.
         val encontrado =
-          if (PaymentUtils.isAlreadyDisconnected(activity, response)) {
-            p1.m_2(15, null, "Este celular ya estaba desconectado de Sytedor.", null)
+          if (handleUnauthorized(activity, response)) {
+            DisconnectCode(null, "Este celular ya estaba desconectado de Sytedor.", null)
           } else {
-            val json = PaymentUtils.parseJson(response.body)
+            val json = parseJsonOrNull(response.body)
             val tramite = json?.optString("tramite")?.takeIf { it.length > 0 }
-            if (response.isSuccessful() && tramite != null) {
-              p1.m_2(
-                15,
+            if (response.isSuccessful && tramite != null) {
+              DisconnectCode(
                 tramite,
                 null,
                 json!!.optString("correo").takeIf { it.length > 0 },
               )
             } else {
-              p1.m_2(
-                15,
+              DisconnectCode(
                 null,
-                PaymentUtils.errorMessage(response, json),
+                errorMessage(response, json),
                 null,
               )
             }
           }
-        activity.mainHandler.post(androidx.emoji2.text.l_2(activity, encontrado, phone, 4))
+        activity.mainHandler.post(PhoneFollowUp(activity, encontrado, phone, 4))
       }
 
       11 -> {
@@ -254,7 +265,7 @@ class PagosTask(
 
       12 -> {
         val activity = target as PagosActivity
-        val callback = argument as androidx.activity.i_2
+        val callback = argument as Runnable
         val appContext = activity.applicationContext
         val prefs = appContext.getSharedPreferences("sytedor_pagos", Context.MODE_PRIVATE)
         val storage = SecureStorage(appContext)
@@ -306,7 +317,7 @@ class PagosTask(
           // clock passes 1,120,000. A stored value of 0 never expires. On success, the device id
           // is saved, the request is cleared, detection mode is turned on and the stored session
           // cookie is removed before work is scheduled.
-          if (resp.isSuccessful() && dispositivo != null) {
+          if (resp.isSuccessful && dispositivo != null) {
             storage.save("dispositivo", dispositivo)
             prefs
               .edit()
@@ -323,16 +334,16 @@ class PagosTask(
               .apply()
             PagosSync.scheduleWork(activity, true)
             PagosSync.markConnected(activity, true)
-            g1.y_2.A(activity)
+            ServiceLauncher.start(activity)
             result = CredentialOk("Celular conectado.")
-          } else if (resp.isSuccessful() && json?.optString("estado") == "rechazada") {
+          } else if (resp.isSuccessful && json?.optString("estado") == "rechazada") {
             prefs.edit().putString("solicitud", null).apply()
             deleteDeviceKey()
             result =
               ErrorOutcome(
                 "La conexión se rechazó desde el correo (\u00abNo fui yo\u00bb). Si no fuiste tú, cambia tu contraseña.",
               )
-          } else if (resp.isSuccessful() &&
+          } else if (resp.isSuccessful &&
             (
               json?.optString("estado") == "vencida" ||
                 (expirada && json?.optString("estado") == "pendiente")
@@ -356,7 +367,7 @@ class PagosTask(
         }
         // When no branch matched, for example a pending request or another failed status, the
         // result is null and solicitud stays stored, so a later run polls again.
-        activity.mainHandler.post(androidx.emoji2.text.l_2(result, activity, callback, 5))
+        activity.mainHandler.post(PhoneFollowUp(result, activity, callback, 5))
       }
 
       else -> {
@@ -365,7 +376,7 @@ class PagosTask(
         DeviceUtils.checkDeviceIntegrity(context)
         // If this check fails, the foreground notification is removed and the service stops
         // itself. Nothing else in this branch runs.
-        if (!p1.m_2(context).y()) {
+        if (!ServiceLauncher.canRun(context)) {
           service.stopForeground(Service.STOP_FOREGROUND_REMOVE)
           service.stopSelf()
         } else {
@@ -377,7 +388,7 @@ class PagosTask(
           val queue = NoticeQueue(context)
           // The queue is read under NoticeQueue.LOCK. A non-empty queue triggers an immediate
           // LatidoScheduler run with zero delay.
-          val pendientes = synchronized(NoticeQueue.LOCK) { queue.read() }
+          val pendientes = synchronized(NoticeQueue.lock) { queue.read() }
           if (pendientes.size > 0) {
             LatidoScheduler.schedule(context, 0L)
           }

@@ -4,12 +4,14 @@
  * selectPrefix follows the segments linked through f, starting at the head, until the trie gives a
  * final index, a byte misses or the bytes run out.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package v4
 
 import java.io.EOFException
-import u4.f
-import u4.n_2
-import u4.q_2
+import okio.Buffer as f
+import okio.Options as n_2
+import okio.Segment as q_2
 
 internal val HEX_DIGITS = "0123456789abcdef".toByteArray(Charsets.UTF_8)
 
@@ -17,15 +19,15 @@ internal val HEX_DIGITS = "0123456789abcdef".toByteArray(Charsets.UTF_8)
 internal fun f.readUtf8LineStrict(limit: Long) = when {
   // The limit > 0 check keeps limit - 1 from reaching -1. Example: limit 5 with '\r' at 4 passes 4
   // to r and skips 2; limit 0 takes the else branch, passing 0 and skipping 1.
-  limit > 0 && i(limit - 1) == '\r'.code.toByte() -> {
+  limit > 0 && get(limit - 1) == '\r'.code.toByte() -> {
     // Read everything until '\r\n', then skip the '\r\n'.
-    r(limit - 1, Charsets.UTF_8)
+    readString(limit - 1, Charsets.UTF_8)
         .also { skip(2) }
   }
 
   else -> {
     // Read everything until '\n', which might be the last byte of the buffer.
-    r(limit, Charsets.UTF_8)
+    readString(limit, Charsets.UTF_8)
         .also { skip(1) }
   }
 }
@@ -34,14 +36,14 @@ internal fun f.selectPrefix(
     options: n_2,
     selectTruncated: Boolean,
 ): Int {
-  val head = this.c
+  val head = this.head
   return when {
     head != null -> {
       // Take as much as we can from the head buffer.
-      var data = head.a
-      var pos = head.b
-      var limit = head.c
-      val trie = options.d
+      var data = head.data
+      var pos = head.pos
+      var limit = head.limit
+      val trie = options.trie
       var segment: q_2? = head
       var triePos = 0
       var result = -1
@@ -67,10 +69,10 @@ internal fun f.selectPrefix(
             if (byteValue != trie[triePos++]) return result
             val scanComplete = triePos == scanLimit
             if (pos == limit) {
-              segment = segment!!.f!!
-              pos = segment.b
-              data = segment.a
-              limit = segment.c
+              segment = segment!!.next!!
+              pos = segment.pos
+              data = segment.data
+              limit = segment.limit
               // Coming back round to head means no bytes remain, so an unfinished scan counts as
               // truncated.
               if (segment === head) {
@@ -100,10 +102,10 @@ internal fun f.selectPrefix(
             triePos++
           }
           if (pos == limit) {
-            segment = segment.f!!
-            pos = segment.b
-            data = segment.a
-            limit = segment.c
+            segment = segment.next!!
+            pos = segment.pos
+            data = segment.data
+            limit = segment.limit
             if (segment === head) {
               segment = null
             }

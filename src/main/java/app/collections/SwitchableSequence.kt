@@ -13,7 +13,7 @@ class SwitchableSequence private constructor(
     val transform: Function<*>,
 ) : Sequence<Any?> {
     constructor(source: Sequence<*>, transform: ExtractorFunction) : this(0, source, transform)
-    constructor(input: CharSequence, transform: y3.q_2) : this(1, input, transform)
+    constructor(input: CharSequence, transform: (CharSequence, Int) -> Pair<Int, Int>?) : this(1, input, transform)
 
     /**
      * Each call passes this instance to the iterator factory for its kind, so source and transform

@@ -3,7 +3,7 @@
  */
 package app.core
 
-import work.WorkLog
+import androidx.work.Logger as WorkLog
 
 object DatabaseFilesHelper {
     @JvmField

@@ -4,9 +4,9 @@
  */
 package app.core
 
-import functions.Invokable
+import kotlin.jvm.internal.FunctionBase
 
-abstract class LambdaBase protected constructor() : kotlin.jvm.internal.h_2(0, null, null, null, 0), Invokable {
+abstract class LambdaBase protected constructor() : kotlin.jvm.internal.FunctionReferenceImpl(0, null, null, null, 0), FunctionBase<Any?> {
     companion object {
         @JvmField
         val flags = 0

@@ -10,20 +10,24 @@
 package app.core
 
 import androidx.work.impl.WorkDatabase
+import androidx.work.impl.Scheduler as WorkScheduler
+import androidx.work.impl.Schedulers as WorkSchedulers
 
 import online.sytedor.pagos.PagosActivity
 
 import org.json.JSONObject
 
-import model.ConnectionState
-import model.AppState
+import androidx.work.impl.model.WorkSpec as ConnectionState
+import app.state.AppState
 import app.pagos.device.DeviceUtils
-import app.payments.util.PaymentUtils
+import app.payments.util.errorMessage
+import app.payments.util.handleUnauthorized
+import app.payments.util.parseJsonOrNull
 import app.pagos.ui.PagosSync
 import app.pagos.ui.CellPhone
+import app.pagos.ui.PhoneFollowUp
 import app.pagos.ui.ShowResultTask
-import app.regex.StringUtils
-import work.WorkConfig
+import androidx.work.Configuration as WorkConfig
 
 // Runs one of several background jobs; msisdn selects which one.
 class PagosTask(
@@ -53,7 +57,7 @@ class PagosTask(
             1 -> {
                 val pa = instance as PagosActivity
                 val nombreNuevo = imei as String
-                val counter = otp as kotlin.jvm.internal.l_2
+                val counter = otp as kotlin.jvm.internal.Ref.BooleanRef
                 val current = activity as AppState
                 val locale = PagosActivity.LOCALE_CO
                 val body = JSONObject().put("nombre", nombreNuevo).toString()
@@ -61,11 +65,11 @@ class PagosTask(
                 var error: String? = "Este celular ya estaba desconectado de Mercalia."
                 // When handleUnauthorized reports that it handled the response, neither inner
                 // branch runs and the default message above is what gets posted.
-                if (!PaymentUtils.handleUnauthorized(pa, resp)) {
+                if (!handleUnauthorized(pa, resp)) {
                     if (!resp.isSuccessful) {
                         // The body is parsed here only to build the message, and the parse may
                         // yield null.
-                        error = PaymentUtils.errorMessage(resp, PaymentUtils.parseJsonOrNull(resp.body))
+                        error = errorMessage(resp, parseJsonOrNull(resp.body))
                     } else {
                         val applicationContext = pa.applicationContext
                         val paymentsPrefs = applicationContext.getSharedPreferences("sytedor_pagos", 0)
@@ -93,14 +97,14 @@ class PagosTask(
                 val body = JSONObject()
                     .put("dispositivo", idDispositivo)
                     .put("tramite", tramite)
-                    .put("codigo", StringUtils.trim(codigo).toString())
+                    .put("codigo", codigo.trim().toString())
                     .toString()
                 val resp = PagosSync.sendSignedRequest(pa, "POST", "/api/pagos/dispositivo/yo/desconectar", body)
                 var error: String? = "Este celular ya estaba desconectado de Mercalia."
-                if (!PaymentUtils.handleUnauthorized(pa, resp)) {
-                    val json = PaymentUtils.parseJsonOrNull(resp.body)
+                if (!handleUnauthorized(pa, resp)) {
+                    val json = parseJsonOrNull(resp.body)
                     if (!resp.isSuccessful) {
-                        error = PaymentUtils.errorMessage(resp, json)
+                        error = errorMessage(resp, json)
                     } else {
                         // Local data is cleared only when the response flags "este"; a missing or
                         // false flag still counts as success, with nothing removed.
@@ -132,7 +136,7 @@ class PagosTask(
                 }
                 // Posted on the main handler in every outcome, carrying the error or null together
                 // with the device.
-                pa.mainHandler.post(androidx.emoji2.text.l_2(pa, error, k, 3))
+                pa.mainHandler.post(PhoneFollowUp(pa, error, k, 3))
             }
         }
     }

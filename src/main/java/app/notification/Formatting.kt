@@ -13,6 +13,7 @@ object Formatting {
      * Light and dark Palette instances, each built from ten fixed Int values in the same argument
      * order.
      */
+    @JvmField
     val lightPalette = Palette(
         -1,
         -14737633,

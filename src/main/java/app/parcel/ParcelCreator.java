@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import p2.o0_2;
 import app.parcel.d_2;
 
@@ -28,7 +29,7 @@ public final class ParcelCreator implements Parcelable.Creator {
         // Any kind other than 0 falls to the default branch, and newArray keeps the same split.
         switch (this.kind) {
             case 0: {
-                int end = j2.a_2.O(in);
+                int end = SafeParcelReader.validateObjectHeader(in);
                 // Stays null if field 1 never appears, so d_2 can be built with a null bundle.
                 Bundle bundle = null;
                 while (in.dataPosition() < end) {
@@ -36,27 +37,27 @@ public final class ParcelCreator implements Parcelable.Creator {
                     // Only the low 16 bits pick the field: a header of 0x00080001 masks to 1 and
                     // is read as the value, while any other id goes to K instead.
                     if ((65535 & header) != 1) {
-                        j2.a_2.K(in, header);
+                        SafeParcelReader.skipUnknownField(in, header);
                     } else {
-                        bundle = j2.a_2.j(in, header);
+                        bundle = SafeParcelReader.createBundle(in, header);
                     }
                 }
-                j2.a_2.s(in, end);
+                SafeParcelReader.ensureAtEnd(in, end);
                 return new d_2(bundle);
             }
             default: {
-                int end = j2.a_2.O(in);
+                int end = SafeParcelReader.validateObjectHeader(in);
                 // Left false when the parcel carries no field 1.
                 boolean value = false;
                 while (in.dataPosition() < end) {
                     int header = in.readInt();
                     if ((65535 & header) != 1) {
-                        j2.a_2.K(in, header);
+                        SafeParcelReader.skipUnknownField(in, header);
                     } else {
-                        value = j2.a_2.F(in, header);
+                        value = SafeParcelReader.readBoolean(in, header);
                     }
                 }
-                j2.a_2.s(in, end);
+                SafeParcelReader.ensureAtEnd(in, end);
                 return new o0_2(value);
             }
         }

@@ -5,19 +5,19 @@
  */
 package app.regex;
 
-import f3.e_2;
+import kotlin.collections.AbstractList;
 
-public final class MatchGroups extends e_2 {
+public final class MatchGroups extends AbstractList {
 
     public final MatchState state;
 
     public MatchGroups(MatchState state) {
-        super(0);
+        super();
         this.state = state;
     }
 
     @Override // f3.e_2
-    public final int a() {
+    public final int getSize() {
         // groupCount leaves out group 0, hence the extra one: a pattern with two groups gives size
         // 3.
         return this.state.matcher.groupCount() + 1;

@@ -7,21 +7,20 @@ package app.sytedor
 
 import android.content.Context
 import android.os.Build
-import g2.a_2
-import h4.n_2
-import h4.q_2
-import h4.s_2
-import h4.u_2
-import h4.w_2
-import i4.b_2
-import j2.LatidoScheduler
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType as q_2
+import okhttp3.OkHttpClient as s_2
+import okhttp3.Request.Builder as u_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.internal.checkOffsetAndCount
+import okhttp3.internal.readBomAsCharset
 import java.io.IOException
 import java.nio.charset.Charset
-import l4.h_2
 
 object ApiClient {
 
-    val JSON_MEDIA_TYPE = LatidoScheduler.parseMediaType("application/json; charset=utf-8")
+    val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
 
     /**
      * The client factory runs on the first read of value, and every later request reuses that same
@@ -49,31 +48,31 @@ object ApiClient {
             else                                    -> rutaCompleta
         }
 
-        peticion.a_3 = n_2().c(null, rutaNormalizada).a()
+        peticion.url(rutaNormalizada.toHttpUrl())
 
         // These fixed headers go on before the caller's headers, in the order written.
-        peticion.b("User-Agent", USER_AGENT)
-        peticion.b("Accept", "application/json")
-        peticion.b("x-sytedor", "1")
-        peticion.b("x-version-app", AppInfo.versionName)
+        peticion.header("User-Agent", USER_AGENT)
+        peticion.header("Accept", "application/json")
+        peticion.header("x-sytedor", "1")
+        peticion.header("x-version-app", AppInfo.versionName)
 
         for ((clave, valor) in encabezados) {
-            peticion.b(clave, valor)
+            peticion.header(clave, valor)
         }
 
         // The comparison is exact and case-sensitive; any other method string goes down the body
         // branch.
         if (metodo.equals("GET")) {
-            peticion.c("GET", null)
+            peticion.method("GET", null)
         } else {
             // Encode with the media type's charset; when it names none, utf-8 is added to it.
             var charset: Charset = Charsets.UTF_8
             var tipo: q_2? = JSON_MEDIA_TYPE
             if (tipo != null) {
-                val charsetDeclarado = tipo.a(null)
+                val charsetDeclarado = tipo.charset(null)
                 if (charsetDeclarado == null) {
                     tipo = try {
-                        LatidoScheduler.parseMediaType("$tipo; charset=utf-8")
+                        "$tipo; charset=utf-8".toMediaType()
                     } catch (e: IllegalArgumentException) {
                         // If the media type with utf-8 added cannot be parsed, tipo becomes null
                         // and the body is sent with a null type.
@@ -86,15 +85,15 @@ object ApiClient {
             // A null body becomes zero bytes, so POST-style calls always carry a body.
             val bytes = (cuerpo ?: "").toByteArray(charset)
             val longitud = bytes.size
-            b_2.c(bytes.size, 0, longitud)
-            peticion.c(metodo, a_2(tipo, longitud, bytes))
+            checkOffsetAndCount(bytes.size.toLong(), 0, longitud.toLong())
+            peticion.method(metodo, bytes.toRequestBody(tipo, 0, longitud))
         }
 
 
         return try {
-            h_2(HTTP_CLIENT.value as s_2, peticion.a()).c().use { respuesta ->
+            (HTTP_CLIENT.value as s_2).newCall(peticion.build()).execute().use { respuesta ->
 
-                val versionMinima = w_2.a(respuesta, "x-version-minima")
+                val versionMinima = respuesta.header("x-version-minima")
                 // The stored minimum version is written only when it differs from the saved one,
                 // which avoids extra writes on every reply.
                 if (versionMinima != null) {
@@ -105,12 +104,12 @@ object ApiClient {
                     }
                 }
 
-                val codigo = respuesta.f
+                val codigo = respuesta.code
                 // Read the body as text in the charset its content type declares.
-                val texto = respuesta.i?.let { cuerpoHttp ->
-                    cuerpoHttp.i().use { fuente ->
-                        val charsetRespuesta = cuerpoHttp.c()?.a(Charsets.UTF_8) ?: Charsets.UTF_8
-                        fuente.y(b_2.r(fuente, charsetRespuesta))
+                val texto = respuesta.body?.let { cuerpoHttp ->
+                    cuerpoHttp.source().use { fuente ->
+                        val charsetRespuesta = cuerpoHttp.contentType()?.charset(Charsets.UTF_8) ?: Charsets.UTF_8
+                        fuente.readString(fuente.readBomAsCharset(charsetRespuesta))
                     }
                 }
 
@@ -118,7 +117,7 @@ object ApiClient {
                     body = texto,
                     code = codigo,
                     minVersion = versionMinima,
-                    cookies = respuesta.h.e()
+                    cookies = respuesta.headers.values("Set-Cookie")
                 )
             }
         } catch (e: IOException) {

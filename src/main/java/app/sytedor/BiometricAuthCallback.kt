@@ -5,17 +5,17 @@
 package app.sytedor
 
 import android.os.SystemClock
-import androidx.biometric.s_2
+import androidx.biometric.BiometricPrompt.AuthenticationResult as s_2
 import p1.BiometricPromptState
-import app.payments.util.PaymentUtils
+import app.payments.util.BiometricListener
 import app.pagos.ui.ActivityAction
 
 class BiometricAuthCallback(
     val onSuccess: ActivityAction,
     val onError: (String) -> Unit
-) : PaymentUtils() {
+) : BiometricListener() {
 
-    override fun onSequence(errString: CharSequence) {
+    override fun onSequence(errString: CharSequence?) {
 
         // The flag is cleared before the callback, so the callback can start another prompt.
         BiometricPromptState.inProgress = false

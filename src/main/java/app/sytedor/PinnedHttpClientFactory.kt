@@ -2,26 +2,26 @@
  * Builds the HTTP client object that ApiClient reads lazily, setting three values from b_2.b on
  * 15, 20 and 40.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.sytedor
 
-import f3.k_2
-import h4.d_2
-import h4.f
-import h4.r
-import h4.s_2
-import i4.b_2
+import java.util.concurrent.TimeUnit
+import okhttp3.CertificatePinner
+import okhttp3.CertificatePinner.Pin as d_2
+import okhttp3.OkHttpClient
 
 class PinnedHttpClientFactory : () -> Any {
 
     override fun invoke(): Any {
 
-        return s_2(r().apply {
-            s = b_2.b(15L)
-            t = b_2.b(20L)
-            r = b_2.b(40L)
+        return OkHttpClient.Builder().apply {
+            connectTimeout(15L, TimeUnit.SECONDS)
+            readTimeout(20L, TimeUnit.SECONDS)
+            callTimeout(40L, TimeUnit.SECONDS)
 
 
-            h = false
+            followRedirects(false)
 
 
             // Pins are added only when pinning is enabled and at least one hash exists, with one
@@ -30,11 +30,10 @@ class PinnedHttpClientFactory : () -> Any {
                 val pines = AppInfo.pinHashes.map { hash ->
                     d_2(AppInfo.pinnedHost, "sha256/$hash")
                 }
-                val pinner = f(k_2.Z(pines), null)
-                pinner.equals(q)
-                q = pinner
+                val pinner = CertificatePinner(pines.toSet(), null)
+                certificatePinner(pinner)
             }
 
-        })
+        }.build()
     }
 }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_FUNCTION_RETURN_TYPE")
+
 package app.pagos.device
 
 import android.app.KeyguardManager
@@ -23,6 +25,19 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.widget.EdgeEffect
 import android.widget.TextView
+import androidx.core.app.NotificationCompat
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry
+import androidx.core.graphics.TypefaceCompatUtil
+import androidx.core.provider.FontsContractCompat.FontInfo
+import androidx.core.widget.EdgeEffectCompat
+import androidx.credentials.exceptions.GetCredentialCustomException
+import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.domerrors.*
+import androidx.credentials.exceptions.domerrors.UnknownError
+import androidx.credentials.exceptions.publickeycredential.GetPublicKeyCredentialDomException
+import androidx.credentials.internal.FrameworkClassParsingException
+import androidx.room.util.TableInfo
+import androidx.sqlite.db.SupportSQLiteDatabase
 import app.sytedor.ApiClient
 import app.sytedor.AppInfo
 import app.sytedor.SecureStorage
@@ -34,11 +49,25 @@ import app.pagos.ui.NoticeQueue
 import app.pagos.ui.OldPhone
 import app.pagos.ui.PagosSync
 import app.pagos.ui.Speaker
+import app.payments.util.LoginState
+import app.payments.util.createAttestedKey
+import app.payments.util.parseTlsVersion
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.suspendCancellableCoroutine
 import online.sytedor.pagos.R
 import online.sytedor.pagos.ServicioPagos
+import okhttp3.CipherSuite
+import okhttp3.Handshake
+import okhttp3.internal.immutableListOf
+import okio.Buffer
+import okio.ByteString
 import org.json.JSONArray
 import org.json.JSONObject
+import service.ServiceLauncher
 import java.io.Closeable
 import java.io.File
 import java.io.IOException
@@ -75,9 +104,9 @@ abstract class DeviceUtils {
      * The font-family and font-list factories are left to subclasses. createFromResourceFile and
      * findBestMatch are shared helpers those implementations can build on.
      */
-    abstract fun createFromFontFamily(context: Context, entry: s.e_2, resources: Resources, style: Int): Typeface?
+    abstract fun createFromFontFamily(context: Context, entry: FontFamilyFilesResourceEntry, resources: Resources, style: Int): Typeface?
 
-    abstract fun createFromFontInfos(context: Context, fonts: Array<y.i_2>, style: Int): Typeface?
+    abstract fun createFromFontInfos(context: Context, fonts: Array<FontInfo>, style: Int): Typeface?
 
     abstract fun getView(id: Int): View?
 
@@ -96,11 +125,11 @@ abstract class DeviceUtils {
         style: Int
     ): Typeface? {
         // When no file comes back, the method returns null before the resource is read at all.
-        val file = g1.y_2.r(context) ?: return null
+        val file = TypefaceCompatUtil.getTempFile(context) ?: return null
         try {
             // A false result from the copy step gives null. The finally block still runs, so the
             // file is deleted on this path too.
-            if (!g1.y_2.h(file, resources, id)) {
+            if (!TypefaceCompatUtil.copyToFile(file, resources, id)) {
                 return null
             }
             return Typeface.createFromFile(file.path)
@@ -114,21 +143,21 @@ abstract class DeviceUtils {
     }
 
     // La más cercana en peso (400 normal / 700 negrita); la cursiva desempata.
-    open fun findBestMatch(fonts: Array<y.i_2>, style: Int): y.i_2? {
+    open fun findBestMatch(fonts: Array<FontInfo>, style: Int): FontInfo? {
         a1.j_2(23)
         // Bit 0 of style selects bold and bit 1 italic, as in Typeface.BOLD = 1 and
         // Typeface.ITALIC = 2. So style 3 asks for weight 700 and italic, and style 0 asks for 400
         // upright.
         val weight = if ((style and 1) == 0) 400 else 700
         val italic = (style and 2) != 0
-        var best: y.i_2? = null
+        var best: FontInfo? = null
         var bestScore = Int.MAX_VALUE
         for (font in fonts) {
             // The score is twice the distance between c and the wanted weight, plus 1 when d
             // differs from the italic flag, so weight outweighs slant. Take a wanted weight of 700
             // with italic: c = 700, d = false scores 1, while c = 600, d = true scores 200, so the
             // first font wins.
-            val score = Math.abs(font.c - weight) * 2 + (if (font.d == italic) 0 else 1)
+            val score = Math.abs(font.weight - weight) * 2 + (if (font.isItalic == italic) 0 else 1)
             // A strict comparison keeps the earliest font on equal scores. An empty array leaves
             // best at null.
             if (best == null || bestScore > score) {
@@ -166,9 +195,9 @@ abstract class DeviceUtils {
             // From API 31 the delegate's return value is passed back. Below that the pull is still
             // applied, but the method returns deltaDistance unchanged.
             if (Build.VERSION.SDK_INT >= 31) {
-                return e0.c_2.c(effect, deltaDistance, displacement)
+                return EdgeEffectCompat.onPullDistance(effect, deltaDistance, displacement)
             }
-            e0.b_2.a(effect, deltaDistance, displacement)
+            EdgeEffectCompat.onPull(effect, deltaDistance, displacement)
             return deltaDistance
         }
 
@@ -176,7 +205,7 @@ abstract class DeviceUtils {
         fun permitsRequestBody(method: String): Boolean = method != "GET" && method != "HEAD"
 
         @JvmStatic
-        fun readForeignKeys(cursor: Cursor): List<x0.c_2> {
+        fun readForeignKeys(cursor: Cursor): List<TableInfo.ForeignKeyWithSequence> {
             val itemId = cursor.getColumnIndex("id")
             val seq = cursor.getColumnIndex("seq")
             val fromIndex = cursor.getColumnIndex("from")
@@ -190,15 +219,15 @@ abstract class DeviceUtils {
                     val order = cursor.getInt(seq)
                     val from: String = cursor.getString(fromIndex)
                     val to: String = cursor.getString(toIndex)
-                    add(x0.c_2(id, order, from, to))
+                    add(TableInfo.ForeignKeyWithSequence(id, order, from, to))
                 }
             }.sorted()
         }
 
         @JvmStatic
         @Throws(IOException::class)
-        fun readIndexInfo(db: a1.c_2, name: String, unique: Boolean): x0.d_2? {
-            db.B("PRAGMA index_xinfo(`$name`)").use { ti ->
+        fun readIndexInfo(db: SupportSQLiteDatabase, name: String, unique: Boolean): TableInfo.Index? {
+            db.query("PRAGMA index_xinfo(`$name`)").use { ti ->
                 val seqnoIdx = ti.getColumnIndex("seqno")
                 val cidIdx = ti.getColumnIndex("cid")
                 val colIdx = ti.getColumnIndex("name")
@@ -218,7 +247,7 @@ abstract class DeviceUtils {
                     columnMap[seqno] = ti.getString(colIdx)!!
                     orderMap[seqno] = if (ti.getInt(dscIdx) > 0) "DESC" else "ASC"
                 }
-                return x0.d_2(name, unique, columnMap.values.toList(), orderMap.values.toList())
+                return TableInfo.Index(name, unique, columnMap.values.toList(), orderMap.values.toList())
             }
         }
 
@@ -234,14 +263,14 @@ abstract class DeviceUtils {
         fun throwOnFailure(value: Any?) {
             // Only an e3.c_2 value counts as a failure, and its c is thrown. Any other value, null
             // included, returns normally.
-            if (value is e3.c_2) throw value.c
+            if (value is Result.Failure) throw value.exception
         }
 
         /**
          * Renders [length] elements of [array], starting at [offset], as a list text.
          */
         @JvmStatic
-        fun arrayToString(array: Array<Any?>, offset: Int, length: Int, collection: f3.f): String {
+        fun arrayToString(array: Array<Any?>, offset: Int, length: Int, collection: AbstractCollection<*>): String {
             // The capacity allows two brackets plus three characters per element. It only sizes
             // the buffer, and longer output still grows it.
             val sb = StringBuilder(2 + length * 3)
@@ -260,15 +289,15 @@ abstract class DeviceUtils {
         }
 
         @JvmStatic
-        suspend fun awaitClose2(scope: b4.s_2, block: m1.b_2) {
+        suspend fun awaitClose2(scope: ProducerScope<*>, block: () -> Unit) {
             // The current coroutine context must hold this scope under that key. Otherwise the
             // call fails at once, which keeps it inside the producer's own coroutine.
-            check(coroutineContext[z3.q_2.d] === scope) { "awaitClose() can only be invoked from the producer context" }
+            check(coroutineContext[Job] === scope) { "awaitClose() can only be invoked from the producer context" }
             try {
                 // The scope is handed a callback that resumes this suspension. The finally block
                 // then runs block whether the wait ends normally or by cancellation.
                 suspendCancellableCoroutine<Unit> { cont ->
-                    (scope as b4.r).T { cont.resume(Unit) }
+                    (scope as SendChannel<*>).invokeOnClose { cont.resume(Unit) }
                 }
             } finally {
                 block.invoke()
@@ -301,7 +330,7 @@ abstract class DeviceUtils {
         @JvmStatic
         fun writeTrie(
             labelOffset: Long,
-            buffer: u4.f,
+            buffer: Buffer,
             indexChars: Int,
             byteStrings: ArrayList<*>,
             fromIndex: Int,
@@ -313,33 +342,33 @@ abstract class DeviceUtils {
             // bytes at a position sit next to each other.
             require(fromIndex < toIndex)
             for (i in fromIndex until toIndex) {
-                require((byteStrings[i] as u4.i_2).c() >= indexChars)
+                require((byteStrings[i] as ByteString).size >= indexChars)
             }
 
             var prefixIndex = fromIndex
-            var from = byteStrings[prefixIndex] as u4.i_2
-            val to = byteStrings[toIndex - 1] as u4.i_2
+            var from = byteStrings[prefixIndex] as ByteString
+            val to = byteStrings[toIndex - 1] as ByteString
 
             val selectChoice: Int
             // If the first string ends exactly at this depth, it matches at this node. Its index
             // becomes selectChoice and it is left out of the children. Otherwise -1 records that
             // nothing ends here.
-            if (indexChars == from.c()) {
+            if (indexChars == from.size) {
                 // Terminador: una de las cadenas termina justo aquí.
                 selectChoice = (indices[prefixIndex] as Number).toInt()
                 prefixIndex++
-                from = byteStrings[prefixIndex] as u4.i_2
+                from = byteStrings[prefixIndex] as ByteString
             } else {
                 selectChoice = -1
             }
 
             // Because the range is sorted, the first and last strings differ at indexChars only if
             // the range branches here. If they share the byte, a scan node is written instead.
-            if (from.f(indexChars) != to.f(indexChars)) {
+            if (from[indexChars] != to[indexChars]) {
                 // Nodo de selección: un rango por cada byte distinto en esta posición.
                 var rangeCount = 1
                 for (i in prefixIndex + 1 until toIndex) {
-                    if ((byteStrings[i - 1] as u4.i_2).f(indexChars) != (byteStrings[i] as u4.i_2).f(indexChars)) {
+                    if ((byteStrings[i - 1] as ByteString)[indexChars] != (byteStrings[i] as ByteString)[indexChars]) {
                         rangeCount++
                     }
                 }
@@ -347,33 +376,33 @@ abstract class DeviceUtils {
                 // Children are placed after this node. The node takes two header slots plus two
                 // slots per range, one for its byte and one for its result. With rangeCount 2,
                 // children start 6 slots after this node's own start plus labelOffset.
-                val childNodesOffset = buffer.d / 4 + labelOffset + 2 + rangeCount * 2
+                val childNodesOffset = buffer.size / 4 + labelOffset + 2 + rangeCount * 2
 
                 // The header passes rangeCount and then selectChoice. A positive count is what
                 // marks a select node, as opposed to the negative count of a scan node.
-                buffer.G(rangeCount)
-                buffer.G(selectChoice)
+                buffer.writeInt(rangeCount)
+                buffer.writeInt(selectChoice)
 
                 for (i in prefixIndex until toIndex) {
-                    val rangeByte = (byteStrings[i] as u4.i_2).f(indexChars)
-                    if (i == prefixIndex || rangeByte != (byteStrings[i - 1] as u4.i_2).f(indexChars)) {
+                    val rangeByte = (byteStrings[i] as ByteString)[indexChars]
+                    if (i == prefixIndex || rangeByte != (byteStrings[i - 1] as ByteString)[indexChars]) {
                         // Masking with 0xff stores each byte as 0..255, so a byte such as -1 is
                         // written as 255.
-                        buffer.G(rangeByte.toInt() and 0xff)
+                        buffer.writeInt(rangeByte.toInt() and 0xff)
                     }
                 }
 
                 // Child nodes go into a separate buffer, so each child's position is known while
                 // this node's result slots are written. They are appended afterwards.
-                val childNodes = u4.f()
+                val childNodes = Buffer()
                 var rangeStart = prefixIndex
                 while (rangeStart < toIndex) {
-                    val rangeByte = (byteStrings[rangeStart] as u4.i_2).f(indexChars)
+                    val rangeByte = (byteStrings[rangeStart] as ByteString)[indexChars]
                     // Scans forward for the end of the run sharing rangeByte. If no different byte
                     // is found, the run reaches toIndex.
                     var rangeEnd = toIndex
                     for (i in rangeStart + 1 until toIndex) {
-                        if (rangeByte != (byteStrings[i] as u4.i_2).f(indexChars)) {
+                        if (rangeByte != (byteStrings[i] as ByteString)[indexChars]) {
                             rangeEnd = i
                             break
                         }
@@ -382,12 +411,12 @@ abstract class DeviceUtils {
                     // A run holding a single string that ends right after this byte needs no child
                     // node, and its index is written directly. Any other run gets a child,
                     // referenced by a negated position so a reader can tell it from an index.
-                    if (rangeStart + 1 == rangeEnd && indexChars + 1 == (byteStrings[rangeStart] as u4.i_2).c()) {
-                        buffer.G((indices[rangeStart] as Number).toInt())
+                    if (rangeStart + 1 == rangeEnd && indexChars + 1 == (byteStrings[rangeStart] as ByteString).size) {
+                        buffer.writeInt((indices[rangeStart] as Number).toInt())
                     } else {
                         // The child's position is where it will sit in childNodes, shifted by
                         // childNodesOffset, then negated.
-                        buffer.G((childNodes.d / 4 + childNodesOffset).toInt() * -1)
+                        buffer.writeInt((childNodes.size / 4 + childNodesOffset).toInt() * -1)
                         writeTrie(
                             childNodesOffset,
                             childNodes,
@@ -403,46 +432,46 @@ abstract class DeviceUtils {
                 }
 
                 // Appending the children after the complete table keeps the computed offsets true.
-                buffer.D(childNodes)
+                buffer.writeAll(childNodes)
                 return
             }
 
             // Nodo de escaneo: todos comparten los bytes siguientes.
-            val commonBytes = Math.min(from.c(), to.c())
+            val commonBytes = Math.min(from.size, to.size)
             var scanByteCount = 0
             var i = indexChars
-            while (i < commonBytes && from.f(i) == to.f(i)) {
+            while (i < commonBytes && from[i] == to[i]) {
                 scanByteCount++
                 i++
             }
 
             // The scan node takes two header slots, one slot per scanned byte, and one final slot,
             // so its child starts scanByteCount + 3 slots after its start plus labelOffset.
-            val childNodesOffset = buffer.d / 4 + labelOffset + 2 + scanByteCount + 1L
+            val childNodesOffset = buffer.size / 4 + labelOffset + 2 + scanByteCount + 1L
 
             // The negative count marks this as a scan node. For three shared bytes, -3 is passed.
-            buffer.G(-scanByteCount)
-            buffer.G(selectChoice)
+            buffer.writeInt(-scanByteCount)
+            buffer.writeInt(selectChoice)
 
             val middle = indexChars + scanByteCount
             for (j in indexChars until middle) {
-                buffer.G(from.f(j).toInt() and 0xff)
+                buffer.writeInt(from[j].toInt() and 0xff)
             }
 
             // When one string remains, it must end exactly where the scan ends, and its index
             // fills the final slot. The check enforces this.
             if (prefixIndex + 1 == toIndex) {
-                check(middle == (byteStrings[prefixIndex] as u4.i_2).c())
-                buffer.G((indices[prefixIndex] as Number).toInt())
+                check(middle == (byteStrings[prefixIndex] as ByteString).size)
+                buffer.writeInt((indices[prefixIndex] as Number).toInt())
                 return
             }
 
-            val childNodes = u4.f()
+            val childNodes = Buffer()
             // The final slot points to a child built for the same strings at the depth after the
             // scanned bytes.
-            buffer.G((childNodes.d / 4 + childNodesOffset).toInt() * -1)
+            buffer.writeInt((childNodes.size / 4 + childNodesOffset).toInt() * -1)
             writeTrie(childNodesOffset, childNodes, middle, byteStrings, prefixIndex, toIndex, indices)
-            buffer.D(childNodes)
+            buffer.writeAll(childNodes)
         }
 
         @JvmStatic
@@ -473,7 +502,7 @@ abstract class DeviceUtils {
             addFields: (JSONObject) -> Unit,
             onFailure: (Int, JSONObject?) -> Unit,
             check: CheckResult?
-        ): p4.l_2 {
+        ): LoginState {
             val appCtx = context.applicationContext
             val prefs = appCtx.getSharedPreferences("sytedor_pagos", Context.MODE_PRIVATE)
             val storage = SecureStorage(appCtx)
@@ -499,7 +528,7 @@ abstract class DeviceUtils {
                 // The challenge's UTF-8 bytes go to p4.d_2.e, whose result supplies the public
                 // key, attestation and key store fields. Any exception becomes an error naming its
                 // class, and no request is made.
-                p4.d_2.e(context, challenge.toByteArray(Charsets.UTF_8))
+                createAttestedKey(context, challenge.toByteArray(Charsets.UTF_8))
             } catch (e: Exception) {
                 return ErrorOutcome("No se pudo crear la llave segura en este celular (" + e.javaClass.simpleName + ").")
             }
@@ -517,13 +546,13 @@ abstract class DeviceUtils {
                 "marca" to brand,
                 "modelo" to model,
                 "so" to so,
-                "versionApp" to AppInfo.versionApp,
+                "versionApp" to AppInfo.versionName,
                 "llavePublica" to keyInfo.publicKey,
-                "atestacionLlave" to keyInfo.attestation,
+                "atestacionLlave" to keyInfo.chain,
                 "integridad" to null,
                 "plataforma" to "android",
                 "reto" to null,
-                "almacenLlave" to keyInfo.keyStore,
+                "almacenLlave" to keyInfo.store,
                 "compilacion" to "release",
                 "seguridad" to mapOf("apto" to result.apto, "motivos" to result.motivos),
                 "modo" to "detecta"
@@ -577,7 +606,7 @@ abstract class DeviceUtils {
             replacesDeviceId = null
             replaceableDevices = null
 
-            val response = ApiClient.request(context, "POST", url, requestBody, emptyMap())
+            val response = ApiClient.sendRequest(context, "POST", url, requestBody, emptyMap())
             val responseBody = response.body
             // A missing, blank or unparseable body gives null data, and every later read treats
             // that as no information.
@@ -596,7 +625,7 @@ abstract class DeviceUtils {
 
             // Success needs both a successful response and a device id. Without an id, even a
             // successful response goes down the failure path.
-            if (response.isSuccessful() && deviceId != null) {
+            if (response.isSuccessful && deviceId != null) {
                 storage.save("dispositivo", deviceId)
                 // data cannot be null here, because deviceId was read from it.
                 val trialUntil = data!!.optString("enPruebaHasta")
@@ -636,7 +665,7 @@ abstract class DeviceUtils {
                     .remove("sesion_pagos").apply()
                 PagosSync.setDetecting(context, true)
                 PagosSync.setSyncing(context, true)
-                g1.y_2.A(context)
+                ServiceLauncher.start(context)
                 return CredentialOk("Celular conectado.")
             }
 
@@ -685,13 +714,13 @@ abstract class DeviceUtils {
         }
 
         @JvmStatic
-        fun wrapFailure(exception: Throwable): e3.c_2 {
-            return e3.c_2(exception)
+        fun wrapFailure(exception: Throwable): Result.Failure {
+            return Result.Failure(exception)
         }
 
         @JvmStatic
-        @Throws(c3.d_2::class)
-        fun parseGoogleIdCredential(data: Bundle): c3.c_2 {
+        @Throws(GoogleIdTokenParsingException::class)
+        fun parseGoogleIdCredential(data: Bundle): GoogleIdTokenCredential {
             // The ID and token are required, and the !! checks below make either one's absence
             // fail. The names, picture and phone number may be null.
             try {
@@ -704,121 +733,121 @@ abstract class DeviceUtils {
                 // From API 33 the picture URI is read through a separate helper. Older versions
                 // use the deprecated untyped getParcelable.
                 val profilePictureUri = if (Build.VERSION.SDK_INT >= 33) {
-                    androidx.activity.n_2.g(data) as Uri?
+                    data.getParcelable("com.google.android.libraries.identity.googleid.BUNDLE_KEY_PROFILE_PICTURE_URI", Uri::class.java)
                 } else {
                     @Suppress("DEPRECATION")
                     data.getParcelable<Uri>("com.google.android.libraries.identity.googleid.BUNDLE_KEY_PROFILE_PICTURE_URI")
                 }
                 val phoneNumber = data.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_PHONE_NUMBER")
-                return c3.c_2(id!!, idToken!!, displayName, familyName, givenName, profilePictureUri, phoneNumber)
+                return GoogleIdTokenCredential(id!!, idToken!!, displayName, familyName, givenName, profilePictureUri, phoneNumber)
             } catch (e: Exception) {
                 // Every failure, including a missing ID or token, is rethrown as c3.d_2 with the
                 // original exception as its cause.
-                throw c3.d_2(e)
+                throw GoogleIdTokenParsingException(e)
             }
         }
 
         @JvmStatic
-        fun mapDomExceptionType(type: String, message: String?): g0.f {
+        fun mapDomExceptionType(type: String, message: String?): GetCredentialException {
             return try {
                 // Every recognized type receives the same fallback, built once before the lookup.
-                val fallback = g0.e_2(h0.a_2(26), null)
+                val fallback = GetPublicKeyCredentialDomException(UnknownError(), null)
                 // Types are matched as the public-key DOM exception prefix, a slash and the DOM
                 // error type. An unmatched type throws k0.a_2, which the catch below turns into a
                 // generic g0.e_2 holding the raw type and message.
                 val exception: Exception = when (type) {
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_ABORT_ERROR" ->
-                        p4.l_2.b(h0.a_2(0), message, fallback)
+                        p4.l_2.b(AbortError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_CONSTRAINT_ERROR" ->
-                        p4.l_2.b(h0.a_2(1), message, fallback)
+                        p4.l_2.b(ConstraintError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_DATA_CLONE_ERROR" ->
-                        p4.l_2.b(h0.a_2("androidx.credentials.TYPE_DATA_CLONE_ERROR"), message, fallback)
+                        p4.l_2.b(DataCloneError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_DATA_ERROR" ->
-                        p4.l_2.b(h0.a_2(3), message, fallback)
+                        p4.l_2.b(DataError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_ENCODING_ERROR" ->
-                        p4.l_2.b(h0.a_2(4), message, fallback)
+                        p4.l_2.b(EncodingError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_HIERARCHY_REQUEST_ERROR" ->
-                        p4.l_2.b(h0.a_2("androidx.credentials.TYPE_HIERARCHY_REQUEST_ERROR"), message, fallback)
+                        p4.l_2.b(HierarchyRequestError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_IN_USE_ATTRIBUTE_ERROR" ->
-                        p4.l_2.b(h0.a_2("androidx.credentials.TYPE_IN_USE_ATTRIBUTE_ERROR"), message, fallback)
+                        p4.l_2.b(InUseAttributeError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_INVALID_CHARACTER_ERROR" ->
-                        p4.l_2.b(h0.a_2("androidx.credentials.TYPE_INVALID_CHARACTER_ERROR"), message, fallback)
+                        p4.l_2.b(InvalidCharacterError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_INVALID_MODIFICATION_ERROR" ->
-                        p4.l_2.b(h0.a_2("androidx.credentials.TYPE_INVALID_MODIFICATION_ERROR"), message, fallback)
+                        p4.l_2.b(InvalidModificationError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_INVALID_NODE_TYPE_ERROR" ->
-                        p4.l_2.b(h0.a_2("androidx.credentials.TYPE_INVALID_NODE_TYPE_ERROR"), message, fallback)
+                        p4.l_2.b(InvalidNodeTypeError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_INVALID_STATE_ERROR" ->
-                        p4.l_2.b(h0.a_2(10), message, fallback)
+                        p4.l_2.b(InvalidStateError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NAMESPACE_ERROR" ->
-                        p4.l_2.b(h0.a_2("androidx.credentials.TYPE_NAMESPACE_ERROR"), message, fallback)
+                        p4.l_2.b(NamespaceError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NETWORK_ERROR" ->
-                        p4.l_2.b(h0.a_2(12), message, fallback)
+                        p4.l_2.b(NetworkError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NO_MODIFICATION_ALLOWED_ERROR" ->
-                        p4.l_2.b(h0.a_2("androidx.credentials.TYPE_NO_MODIFICATION_ALLOWED_ERROR"), message, fallback)
+                        p4.l_2.b(NoModificationAllowedError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NOT_ALLOWED_ERROR" ->
-                        p4.l_2.b(h0.a_2(14), message, fallback)
+                        p4.l_2.b(NotAllowedError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NOT_FOUND_ERROR" ->
-                        p4.l_2.b(h0.a_2("androidx.credentials.TYPE_NOT_FOUND_ERROR"), message, fallback)
+                        p4.l_2.b(NotFoundError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NOT_READABLE_ERROR" ->
-                        p4.l_2.b(h0.a_2(16), message, fallback)
+                        p4.l_2.b(NotReadableError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NOT_SUPPORTED_ERROR" ->
-                        p4.l_2.b(h0.a_2(17), message, fallback)
+                        p4.l_2.b(NotSupportedError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_OPERATION_ERROR" ->
-                        p4.l_2.b(h0.a_2("androidx.credentials.TYPE_OPERATION_ERROR"), message, fallback)
+                        p4.l_2.b(OperationError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_OPT_OUT_ERROR" ->
-                        p4.l_2.b(h0.a_2("androidx.credentials.TYPE_OPT_OUT_ERROR"), message, fallback)
+                        p4.l_2.b(OptOutError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_QUOTA_EXCEEDED_ERROR" ->
-                        p4.l_2.b(h0.a_2("androidx.credentials.TYPE_QUOTA_EXCEEDED_ERROR"), message, fallback)
+                        p4.l_2.b(QuotaExceededError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_READ_ONLY_ERROR" ->
-                        p4.l_2.b(h0.a_2("androidx.credentials.TYPE_READ_ONLY_ERROR"), message, fallback)
+                        p4.l_2.b(ReadOnlyError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_SECURITY_ERROR" ->
-                        p4.l_2.b(h0.a_2(22), message, fallback)
+                        p4.l_2.b(SecurityError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_SYNTAX_ERROR" ->
-                        p4.l_2.b(h0.a_2("androidx.credentials.TYPE_SYNTAX_ERROR"), message, fallback)
+                        p4.l_2.b(SyntaxError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_TIMEOUT_ERROR" ->
-                        p4.l_2.b(h0.a_2(24), message, fallback)
+                        p4.l_2.b(TimeoutError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_TRANSACTION_INACTIVE_ERROR" ->
-                        p4.l_2.b(h0.a_2("androidx.credentials.TYPE_TRANSACTION_INACTIVE_ERROR"), message, fallback)
+                        p4.l_2.b(TransactionInactiveError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_UNKNOWN_ERROR" ->
-                        p4.l_2.b(h0.a_2(26), message, fallback)
+                        p4.l_2.b(UnknownError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_VERSION_ERROR" ->
-                        p4.l_2.b(h0.a_2("androidx.credentials.TYPE_VERSION_ERROR"), message, fallback)
+                        p4.l_2.b(VersionError(), message, fallback)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_WRONG_DOCUMENT_ERROR" ->
-                        p4.l_2.b(h0.a_2("androidx.credentials.TYPE_WRONG_DOCUMENT_ERROR"), message, fallback)
+                        p4.l_2.b(WrongDocumentError(), message, fallback)
 
-                    else -> throw k0.a_2()
+                    else -> throw FrameworkClassParsingException()
                 }
-                exception as g0.f
-            } catch (e: k0.a_2) {
-                g0.e_2(type, message)
+                exception as GetCredentialException
+            } catch (e: FrameworkClassParsingException) {
+                GetCredentialCustomException(type, message)
             }
         }
 
@@ -931,12 +960,12 @@ abstract class DeviceUtils {
                     // The notification is posted under id 1002 on the "avisos" channel. A
                     // SecurityException while posting is ignored, and the stored notice text
                     // remains either way.
-                    val builder = q.h_2(ctx, "avisos")
-                    builder.s.icon = R.drawable.ic_notificacion
-                    builder.e = q.h_2.b("Este celular dejó de ser celular de pagos")
-                    builder.f = q.h_2.b("Se desconectó desde el panel de Vendora. Si no fuiste tú, cambia tu contraseña.")
-                    builder.c(16)
-                    nm.notify(1002, builder.a())
+                    val builder = NotificationCompat.Builder(ctx, "avisos")
+                    builder.setSmallIcon(R.drawable.ic_notificacion)
+                    builder.setContentTitle("Este celular dejó de ser celular de pagos")
+                    builder.setContentText("Se desconectó desde el panel de Vendora. Si no fuiste tú, cambia tu contraseña.")
+                    builder.setAutoCancel(true)
+                    nm.notify(1002, builder.build())
                 } catch (e: SecurityException) {
                 }
             }
@@ -973,7 +1002,7 @@ abstract class DeviceUtils {
             prefs.edit().clear().apply()
             // Under Speaker.lock, the engine is shut down and its reference and ready flag are
             // reset together, so other code holding that lock never sees a half-torn-down engine.
-            synchronized(Speaker.lock) {
+            synchronized(Speaker) {
                 Speaker.tts?.shutdown()
                 Speaker.tts = null
                 Speaker.ready = false
@@ -1088,33 +1117,33 @@ abstract class DeviceUtils {
 
         @JvmStatic
         @Throws(IOException::class)
-        fun parseHandshake(session: SSLSession): h4.l_2 {
+        fun parseHandshake(session: SSLSession): Handshake {
             // A null cipher suite or protocol is an illegal state. The NULL suites and "NONE"
             // protocol mean no handshake took place, so they are reported as IOException.
             val cipherSuiteString = session.cipherSuite ?: throw IllegalStateException("cipherSuite == null")
             if (cipherSuiteString == "TLS_NULL_WITH_NULL_NULL" || cipherSuiteString == "SSL_NULL_WITH_NULL_NULL") {
                 throw IOException("cipherSuite == $cipherSuiteString")
             }
-            val cipherSuite = h4.h_2.b.c(cipherSuiteString)
+            val cipherSuite = CipherSuite.forJavaName(cipherSuiteString)
             val tlsVersionString = session.protocol ?: throw IllegalStateException("tlsVersion == null")
             if ("NONE" == tlsVersionString) throw IOException("tlsVersion == NONE")
-            val tlsVersion = p4.d_2.h(tlsVersionString)
+            val tlsVersion = parseTlsVersion(tlsVersionString)
             // An unverified peer gives an empty certificate list instead of failing the parse.
             val peerCertificates: List<Certificate> = try {
-                session.peerCertificates?.let { i4.b_2.k(*it) } ?: listOf()
+                session.peerCertificates?.let { immutableListOf(*it) } ?: listOf()
             } catch (e: SSLPeerUnverifiedException) {
                 listOf()
             }
-            val localCertificates: List<Certificate> = session.localCertificates?.let { i4.b_2.k(*it) } ?: listOf()
+            val localCertificates: List<Certificate> = session.localCertificates?.let { immutableListOf(*it) } ?: listOf()
             // Peer certificates are handed over through a lambda that returns the list already
             // read here.
-            return h4.l_2(tlsVersion, cipherSuite, localCertificates) { peerCertificates }
+            return Handshake(tlsVersion, cipherSuite, localCertificates) { peerCertificates }
         }
 
         @JvmStatic
         fun getEdgeDistance(effect: EdgeEffect): Float {
             // Below API 31 the distance is always 0.
-            return if (Build.VERSION.SDK_INT >= 31) e0.c_2.b(effect)
+            return if (Build.VERSION.SDK_INT >= 31) EdgeEffectCompat.getDistance(effect)
             else 0f
         }
 

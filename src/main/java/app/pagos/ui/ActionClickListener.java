@@ -9,15 +9,15 @@ import android.view.View;
 import java.util.Locale;
 
 import online.sytedor.pagos.PagosActivity;
-import r3.a_2;
+import kotlin.jvm.functions.Function0;
 
 public final class ActionClickListener implements View.OnClickListener {
 
     public final int kind;
 
-    public final a_2 callback;
+    public final Function0 callback;
 
-    public ActionClickListener(a_2 callback, int kind) {
+    public ActionClickListener(Function0 callback, int kind) {
         this.kind = kind;
         this.callback = callback;
     }
@@ -25,7 +25,7 @@ public final class ActionClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         int kind = this.kind;
-        a_2 callback = this.callback;
+        Function0 callback = this.callback;
         switch (kind) {
             case 0:
                 Locale locale = PagosActivity.LOCALE_CO;

@@ -7,6 +7,7 @@
 package app.pagos.ui
 
 import app.notification.SetupPermission
+import app.util.AlertBuilder
 import online.sytedor.pagos.PagosActivity
 
 class ActivityAction(
@@ -55,18 +56,17 @@ class ActivityAction(
             }
             8 -> {
                 // Confirmation dialog before wiping the local data.
-                val builder = d4.d_2(activity)
-                val params = builder.d as e.c_2
-                params.d = "Borrar los datos de este celular"
-                params.f = "Se borran de este celular la llave, los pagos guardados y " +
+                val builder = AlertBuilder(activity)
+                builder.setTitle("Borrar los datos de este celular")
+                builder.setMessage("Se borran de este celular la llave, los pagos guardados y " +
                            "los ajustes, y deja de detectar pagos.\n\nEn Mercanto este celular " +
                            "sigue apareciendo hasta que el dueño lo desconecte desde el panel " +
-                           "o con «Desconectar este celular». No se puede deshacer."
+                           "o con «Desconectar este celular». No se puede deshacer.")
                 // Only "Borrar" gets a listener, a DialogActionListener in mode 0; "Cancelar" is
                 // given null.
-                builder.e("Borrar", DialogActionListener(0, activity))
-                builder.d("Cancelar", null)
-                builder.f()
+                builder.setPositiveButton("Borrar", DialogActionListener(0, activity))
+                builder.setNegativeButton("Cancelar", null)
+                builder.show()
             }
             9 -> {
                 // Removing first leaves at most one queued copy of pendingRunnable, so repeated

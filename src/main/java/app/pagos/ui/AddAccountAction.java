@@ -13,12 +13,12 @@ import java.util.Locale;
 import java.util.Set;
 
 import app.notification.AccountType;
-import app.notification.Bank;
+import app.notification.Banco;
 import app.state.AppState;
 import online.sytedor.pagos.PagosActivity;
-import r3.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class AddAccountAction implements a_2 {
+public final class AddAccountAction implements Function0 {
 
     public final int kind;
 
@@ -40,32 +40,32 @@ public final class AddAccountAction implements a_2 {
     @Override // r3.a_2
     public final Object invoke() {
         int kind = this.kind;
-        e3.g_2 unit = e3.g_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         Object obj = this.target;
         AppState appState = this.state;
         PagosActivity pagosActivity = this.activity;
         switch (kind) {
             case 0:
-                Bank bank = (Bank) obj;
+                Banco bank = (Banco) obj;
                 Locale locale = PagosActivity.LOCALE_CO;
-                String str = bank.packageName;
+                String str = bank.getPaquete();
                 // The refresh runs after both the type and the classified set are updated, so it
                 // reflects both changes before task 4 is queued.
                 appState.setBankType(str, AccountType.NEGOCIO);
                 // The result of f3.y_2.H on the current set and package is stored back through
                 // setClassifiedBanks.
-                appState.setClassifiedBanks(f3.y_2.H(appState.getClassifiedBanks(), str));
+                appState.setClassifiedBanks(kotlin.collections.SetsKt.plus(appState.getClassifiedBanks(), str));
                 pagosActivity.refreshScreen();
-                pagosActivity.worker.execute(new BackgroundTask(pagosActivity, 4));
+                pagosActivity.worker.execute(new PagosTask(pagosActivity, 4));
                 return unit;
             case 1:
-                Bank bank2 = (Bank) obj;
+                Banco bank2 = (Banco) obj;
                 Locale locale2 = PagosActivity.LOCALE_CO;
-                String str2 = bank2.packageName;
+                String str2 = bank2.getPaquete();
                 appState.setBankType(str2, AccountType.PERSONAL);
-                appState.setClassifiedBanks(f3.y_2.H(appState.getClassifiedBanks(), str2));
+                appState.setClassifiedBanks(kotlin.collections.SetsKt.plus(appState.getClassifiedBanks(), str2));
                 pagosActivity.refreshScreen();
-                pagosActivity.worker.execute(new BackgroundTask(pagosActivity, 4));
+                pagosActivity.worker.execute(new PagosTask(pagosActivity, 4));
                 return unit;
             default:
                 Set set = (Set) obj;
@@ -76,15 +76,14 @@ public final class AddAccountAction implements a_2 {
                 // The hint asks for 4 digits, while the toast in DialogClickListener mentions at
                 // least 3; parseDigits decides what is accepted.
                 editText.setHint("Últimos 4 dígitos");
-                d4.d_2 alertBuilder = new d4.d_2(pagosActivity);
-                // The title and the EditText are written into the object held in alertBuilder.d
-                // before the buttons are added and f is called.
-                e.c_2 params = (e.c_2) alertBuilder.d;
-                params.d = "Cuenta del negocio";
-                params.p = editText;
-                alertBuilder.e("Guardar", new DialogClickListener(editText, pagosActivity, appState, set));
-                alertBuilder.d("Cancelar", null);
-                alertBuilder.f();
+                app.util.AlertBuilder alertBuilder = new app.util.AlertBuilder(pagosActivity);
+                // The title and the EditText are set before the buttons are added and the dialog
+                // is shown.
+                alertBuilder.setTitle("Cuenta del negocio");
+                alertBuilder.setView(editText);
+                alertBuilder.setPositiveButton("Guardar", new DialogClickListener(editText, pagosActivity, appState, set));
+                alertBuilder.setNegativeButton("Cancelar", null);
+                alertBuilder.show();
                 return unit;
         }
     }
@@ -92,7 +91,7 @@ public final class AddAccountAction implements a_2 {
     /**
      * Used for kinds 0 and 1, where target is the Bank whose package name is classified.
      */
-    public AddAccountAction(AppState appState, Bank bank, PagosActivity pagosActivity, int kind) {
+    public AddAccountAction(AppState appState, Banco bank, PagosActivity pagosActivity, int kind) {
         this.kind = kind;
         this.state = appState;
         this.target = bank;

@@ -10,12 +10,13 @@ package app.pagos.ui
 import android.widget.Button
 import android.widget.EditText
 import kotlin.jvm.internal.Ref
-import app.notification.Bank
-import model.BankKind
+import app.notification.Banco as Bank
+import app.notification.AccountType as BankKind
+import app.notification.Empresa
 import app.notification.Formatting
 import online.sytedor.pagos.PagosActivity
-import state.AppState
-import tasks.SaveNameTask
+import app.state.AppState
+import app.core.PagosTask as SaveNameTask
 import java.util.ArrayList
 import java.util.LinkedHashMap
 import java.util.regex.Pattern
@@ -93,7 +94,7 @@ class BindAction : () -> Unit {
                 // Set minus returns a new set. If packageName is absent, the contents stay the
                 // same but are still saved and redrawn.
                 val newSet = selectedPackages - packageName
-                store.setBanks(newSet)
+                store.setClassifiedBanks(newSet)
                 activity.refreshScreen()
             }
 
@@ -107,17 +108,17 @@ class BindAction : () -> Unit {
                 // they were.
                 if (businessPackages.isNotEmpty()) {
                     for (bank in installedBanks) {
-                        val pkg = bank.packageName
+                        val pkg = bank.paquete
                         // Every installed bank is classified, so a bank not in the business set is
                         // stored as PERSONAL.
                         val kind = if (businessPackages.contains(pkg)) BankKind.NEGOCIO else BankKind.PERSONAL
-                        store.setKind(pkg, kind)
+                        store.setBankType(pkg, kind)
                     }
-                    val bankKinds = store.kinds()
-                    val allPackages = installedBanks.map { it.packageName }
+                    val bankKinds = store.getClassifiedBanks()
+                    val allPackages = installedBanks.map { it.paquete }
                     // store.kinds() is read after the loop has stored every kind; the selection
                     // becomes that result plus every installed bank's package name.
-                    store.setSelected(bankKinds + allPackages)
+                    store.setClassifiedBanks(bankKinds + allPackages)
                     activity.pickingBanks = false
                     activity.refreshScreen()
                     // PagosTask mode 4 pushes the settings in the background after the screen is
@@ -130,11 +131,11 @@ class BindAction : () -> Unit {
                 // The ref may hold no button, and then nothing changes.
                 val saveButton = (primary as Ref.ObjectRef<*>).element as Button?
                 val permissionSet = tertiary as Set<String>
-                val permissionList = quaternary as LinkedHashMap<String, String>
-                val requiredItems = secondary as List<String>
+                val permissionList = quaternary as LinkedHashMap<String, Set<String>>
+                val requiredItems = secondary as List<Empresa>
                 saveButton?.let {
-                    val unmetCount = Formatting.missing(requiredItems, permissionSet, permissionList).size
-                    // Enabled only when Formatting.missing returns no unmet item, and disabled
+                    val unmetCount = Formatting.filterUncovered(requiredItems, permissionSet, permissionList).size
+                    // Enabled only when Formatting.filterUncovered returns no unmet item, and disabled
                     // otherwise.
                     it.isEnabled = (unmetCount == 0)
                 }

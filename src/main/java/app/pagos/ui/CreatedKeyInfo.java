@@ -49,6 +49,6 @@ public final class CreatedKeyInfo {
         sb.append(", cadena=");
         sb.append(this.chain);
         sb.append(", almacen=");
-        return androidx.credentials.playservices.controllers.a_2.h(sb, this.store, ")");
+        return sb.append(this.store).append(")").toString();
     }
 }

@@ -31,7 +31,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         switch (this.kind) {
             case 0:
                 PagosActivity pagosActivity = (PagosActivity) obj;
-                pagosActivity.worker.execute(new BackgroundTask(pagosActivity, 9));
+                pagosActivity.worker.execute(new PagosTask(pagosActivity, 9));
                 break;
             case 1:
                 PagosActivity pagosActivity2 = (PagosActivity) obj;
@@ -39,7 +39,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 pagosActivity2.showToast("Sin este permiso, Cobrix no puede confirmar pagos. Puedes volver a intentarlo cuando quieras.");
                 break;
             default:
-                AcceptAction onAccept = (AcceptAction) obj;
+                kotlin.jvm.functions.Function0 onAccept = (kotlin.jvm.functions.Function0) obj;
                 Locale locale2 = PagosActivity.LOCALE_CO;
                 onAccept.invoke();
                 break;

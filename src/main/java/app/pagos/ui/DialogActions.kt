@@ -49,10 +49,10 @@ class DialogActions : DialogInterface.OnClickListener {
                 val phones = this.payload as List<OldPhone>
                 val activity = this.activity
                 // which must be a valid index into phones, for example 0 for the first listed
-                // entry; its id is stored in DeviceUtils.replacementId before either linking call
+                // entry; its id is stored in DeviceUtils.replacesDeviceId before either linking call
                 // starts.
                 val old = phones.get(which)
-                DeviceUtils.replacementId = old.id
+                DeviceUtils.replacesDeviceId = old.id
                 val prefs = activity.applicationContext.getSharedPreferences("sytedor_pagos", 0)
                 activity.applicationContext.applicationContext.getSharedPreferences("sytedor_cofre", 0)
                 prefs.edit()

@@ -53,15 +53,15 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 AppState appState = (AppState) target;
                 Set set = (Set) payload;
                 Locale locale = PagosActivity.LOCALE_CO;
-                List entries = AccountNumbers.entries;
-                String lastDigits = AccountNumbers.parseDigits(editText.getText().toString());
+                List entries = AccountNumbers.INSTANCE.getAccountPatterns();
+                String lastDigits = AccountNumbers.INSTANCE.lastFourDigits(editText.getText().toString());
                 PagosActivity pagosActivity = this.activity;
                 // A null result leaves the accounts unchanged and only shows the toast asking for
                 // at least the last 3 digits.
                 if (lastDigits == null) {
                     pagosActivity.showToast("Escribe al menos los últimos 3 dígitos.");
                 } else {
-                    appState.setBusinessAccounts(f3.y_2.H(set, lastDigits));
+                    appState.setBusinessAccounts(kotlin.collections.SetsKt.plus(set, lastDigits));
                 }
                 // Runs on both paths, so the screen is redrawn even after a rejected entry.
                 pagosActivity.refreshScreen();

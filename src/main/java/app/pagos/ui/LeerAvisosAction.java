@@ -9,9 +9,9 @@ import java.util.Locale;
 
 import app.notification.SetupPermission;
 import online.sytedor.pagos.PagosActivity;
-import r3.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class LeerAvisosAction implements a_2 {
+public final class LeerAvisosAction implements Function0 {
 
     public final int kind;
 
@@ -28,7 +28,7 @@ public final class LeerAvisosAction implements a_2 {
     @Override // r3.a_2
     public final Object invoke() {
         int kind = this.kind;
-        e3.g_2 unit = e3.g_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         boolean enabled = this.enabled;
         // Written into the code, so this action can only report the notice-reading step; other
         // steps go through ShowPaymentsAction.

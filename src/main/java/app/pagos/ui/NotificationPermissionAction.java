@@ -12,9 +12,9 @@ import java.util.Locale;
 
 import app.notification.SetupPermission;
 import online.sytedor.pagos.PagosActivity;
-import r3.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class NotificationPermissionAction implements a_2 {
+public final class NotificationPermissionAction implements Function0 {
 
     public final int kind;
 
@@ -31,7 +31,7 @@ public final class NotificationPermissionAction implements a_2 {
     @Override // r3.a_2
     public final Object invoke() {
         int kind = this.kind;
-        e3.g_2 unit = e3.g_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         SetupPermission setupPermission = this.permission;
         PagosActivity pagosActivity = this.activity;
         switch (kind) {
@@ -46,7 +46,7 @@ public final class NotificationPermissionAction implements a_2 {
                     // The flag is set before the call is made, so it is already true by the time
                     // that call returns.
                     pagosActivity.openedSettings = true;
-                    q.d_2.f(pagosActivity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 7);
+                    androidx.core.app.ActivityCompat.requestPermissions(pagosActivity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 7);
                     break;
                 }
             // Kind 1 and every other kind do exactly the same thing here.

@@ -9,7 +9,7 @@ package app.pagos.ui
 import app.pagos.device.DeviceUtils
 import app.notification.SetupPermission
 import online.sytedor.pagos.PagosActivity
-import state.AppState
+import app.state.AppState
 
 /**
  * Handles various click actions for the Pagos activity.
@@ -40,9 +40,9 @@ class PagosAction : () -> Unit {
             0 -> {
                 // Mode 0 clears every value the linking flow keeps (pending code, pending device
                 // id, connection error and typed email) before it redraws.
-                store.prefs.edit().putString("tramiteCodigo", null).apply()
-                DeviceUtils.pendingDeviceId = null
-                store.prefs.edit().putString("errorConexion", null).apply()
+                store.preferences.edit().putString("tramiteCodigo", null).apply()
+                DeviceUtils.replacesDeviceId = null
+                store.preferences.edit().putString("errorConexion", null).apply()
                 activity.email = ""
                 activity.refreshScreen()
             }
@@ -68,30 +68,30 @@ class PagosAction : () -> Unit {
                 // its saved name, or "Este celular" if it has none.
                 val clave = store.secure.load("dispositivo")
                 if (clave != null) {
-                    val nombrePropio = store.prefs.getString("nombre", null) ?: "Este celular"
-                    activity.showDisclosure(DeviceEntry(clave, nombrePropio, "", null, true, true))
+                    val nombrePropio = store.preferences.getString("nombre", null) ?: "Este celular"
+                    activity.showDisclosure(CellPhone(clave, nombrePropio, "", null, true, true))
                 }
             }
 
             4 -> {
                 // PagosTask mode 0 re-posts pendingRunnable only while "solicitud" is set, so
                 // clearing it here stops that resume.
-                store.prefs.edit().putString("solicitud", null).apply()
+                store.preferences.edit().putString("solicitud", null).apply()
                 activity.refreshScreen()
             }
 
             5 -> {
                 // The flag is saved before the settings screen opens.
-                store.prefs.edit().putBoolean("fueAInfoApp", true).apply()
+                store.preferences.edit().putBoolean("fueAInfoApp", true).apply()
                 activity.openSettingsFor(SetupPermission.AJUSTES_RESTRINGIDOS)
             }
 
             else -> {
                 // A missing "correoCodigo" falls back to an empty address. The toast appears at
                 // once, while the send runs later on the worker.
-                val correo = store.prefs.getString("correoCodigo", null) ?: ""
+                val correo = store.preferences.getString("correoCodigo", null) ?: ""
                 activity.showToast("Mandando el código…")
-                activity.worker.execute(MessageTask(activity, correo, 1))
+                activity.worker.execute(PagosTask2(activity, correo, 1))
             }
         }
     }

@@ -16,6 +16,7 @@ import app.sytedor.AppInfo
 import app.log.addProbe
 import app.util.AlertBuilder
 import online.sytedor.pagos.PagosActivity
+import app.pagos.ui.SystemStateProvider as InstallerProbe
 
 class PagosClickListener(val activity: PagosActivity, val mode: Int) :
     View.OnClickListener {
@@ -28,7 +29,7 @@ class PagosClickListener(val activity: PagosActivity, val mode: Int) :
                 activity.pickingBanks = true
                 activity.inSubpage = false
                 activity.refreshScreen()
-                activity.raiz.scrollTo(0, 0)
+                activity.rootScroll.scrollTo(0, 0)
             }
 
             // Siete toques seguidos abren el diagnóstico.
@@ -40,7 +41,7 @@ class PagosClickListener(val activity: PagosActivity, val mode: Int) :
                     activity.retries = 0
                     val l = mutableListOf<String>()
                     l += "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT}) · ${Build.MANUFACTURER} ${Build.MODEL}"
-                    l += "App ${AppInfo.version}"
+                    l += "App ${AppInfo.versionName}"
                     // Each probe is added only from the API level where its platform call exists:
                     // installer fields from 30, package source from 33, app-ops checks from 29 and
                     // listener access from 27.

@@ -13,8 +13,8 @@ import app.pagos.device.DeviceUtils
 import app.notification.BlockReasons
 import online.sytedor.pagos.PagosActivity
 import org.json.JSONObject
-import app.payments.util.PaymentUtils
 import service.ServiceLauncher
+import app.payments.util.fetchCellphones
 
 /**
  * Background and main-thread steps of the payments screen, chosen by [mode].
@@ -41,14 +41,14 @@ class PagosTask(private val activity: PagosActivity, private val mode: Int) : Ru
             1 -> {
                 // Fetch today's payments and show them as text.
                 val url = "/api/pagos/hoy"
-                val ksResponse = PagosSync.request(activity, "GET", url, "")
+                val ksResponse = PagosSync.sendSignedRequest(activity, "GET", url, "")
                 val statusCode = ksResponse.code
                 val bodyString = ksResponse.body
                 // The block check runs on every response, whether it succeeded or not.
                 if (BlockReasons.isBlocked(bodyString, statusCode)) {
-                    DeviceUtils.handleBlocked(activity, bodyString)
+                    DeviceUtils.disconnectDevice(activity, bodyString)
                 }
-                val displayMessage = if (!ksResponse.isSuccessful()) {
+                val displayMessage = if (!ksResponse.isSuccessful) {
                     "No se pudieron traer los pagos de hoy ($statusCode)."
                 } else {
                     try {
@@ -63,7 +63,7 @@ class PagosTask(private val activity: PagosActivity, private val mode: Int) : Ru
                         } else {
                             // One line per item
                             (0 until pagosArray.length())
-                                .joinToString("\n", transform = f3.a_2(pagosArray, activity))
+                                .joinToString("\n", transform = PaymentLine(pagosArray, activity))
                         }
                     } catch (e: Exception) {
                         "Respuesta inesperada de Mercanto."
@@ -71,11 +71,11 @@ class PagosTask(private val activity: PagosActivity, private val mode: Int) : Ru
                 }
                 val message = displayMessage
                 // MessageTask mode 2 shows the text on the main thread.
-                activity.mainHandler.post(MessageTask(activity, message, 2))
+                activity.mainHandler.post(PagosTask2(activity, message, 2))
             }
             2 -> {
                 // Startup sync; the rest only runs when a device key is stored.
-                DeviceUtils.prepare(activity)
+                DeviceUtils.checkDeviceIntegrity(activity)
                 PagosSync.uploader.flush(activity)
                 val handler = activity.mainHandler
                 val context = activity.applicationContext
@@ -104,9 +104,9 @@ class PagosTask(private val activity: PagosActivity, private val mode: Int) : Ru
                         PagosSync.syncPayments(activity, 0L)
                     }
                     ServiceLauncher.start(activity)
-                    val payments = PaymentUtils.loadPending(activity).items as List<*>?
+                    val payments = fetchCellphones(activity).devices as List<*>?
                     if (payments != null) {
-                        handler.post(e.o_2(activity, 8, payments))
+                        handler.post(tasks.PagosTask(activity, 8, payments))
                     }
                     PagosSync.pushSettings(activity, false)
                 }
@@ -116,7 +116,7 @@ class PagosTask(private val activity: PagosActivity, private val mode: Int) : Ru
             }
             3 -> {
                 val result = PagosSync.syncPayments(activity, 0L)
-                activity.mainHandler.post(MessageTask(activity, result, 4))
+                activity.mainHandler.post(PagosTask2(activity, result, 4))
             }
             4 -> {
                 PagosSync.pushSettings(activity, false)
@@ -135,12 +135,12 @@ class PagosTask(private val activity: PagosActivity, private val mode: Int) : Ru
                 PagosSync.uploader.flush(activity)
             }
             8 -> {
-                val pending = PaymentUtils.loadPending(activity)
-                activity.mainHandler.post(e.o_2(activity, 11, pending))
+                val pending = fetchCellphones(activity)
+                activity.mainHandler.post(tasks.PagosTask(activity, 11, pending))
             }
             9 -> {
                 // Wipe local data and leave a notice for the next screen.
-                DeviceUtils.wipe(activity)
+                DeviceUtils.forgetDevice(activity)
                 val prefs = activity.applicationContext.getSharedPreferences("sytedor_pagos", 0)
                 activity.applicationContext.applicationContext.getSharedPreferences("sytedor_cofre", 0)
                 prefs.edit().putString("avisoDesconexion",

@@ -30,10 +30,10 @@ class PagosTask2(
                 val aptitud = DeviceUtils.checkDeviceIntegrity(activity)
                 // Exactly one side of the pair is non-null. A device that fails the integrity
                 // check gets an error and no request is sent.
-                val (nonce: GoogleNonce?, error: String?) = if (!aptitud.apt) {
-                    Pair(null, "Este celular no puede ser celular de pagos: ${aptitud.summarize()}.")
+                val (nonce: GoogleNonce?, error: String?) = if (!aptitud.apto) {
+                    Pair(null, "Este celular no puede ser celular de pagos: ${aptitud.motivosText()}.")
                 } else {
-                    val r = ApiClient.post(activity, "POST", "/api/pagos/dispositivo/google/nonce", "{}", emptyMap())
+                    val r = ApiClient.sendRequest(activity, "POST", "/api/pagos/dispositivo/google/nonce", "{}", emptyMap())
                     // A missing, blank or non-JSON body becomes null, so the lookups below come
                     // back absent and the message falls back to the connection or status-code
                     // text.
@@ -50,7 +50,7 @@ class PagosTask2(
                     val clientId = json?.optString("clientId")?.takeIf { !it.isEmpty() && it != "null" }
                     // Success needs r.ok and both values. For example, status 200 with no clientId
                     // and no error field produces the "no está disponible (200)" message.
-                    if (r.ok && nonceValue != null && clientId != null) {
+                    if (r.isSuccessful && nonceValue != null && clientId != null) {
                         Pair(GoogleNonce(nonceValue, clientId, aptitud), null)
                     } else {
                         val msg = when {
@@ -64,22 +64,22 @@ class PagosTask2(
                 }
                 // The result is always posted, on success or failure, and carries the original
                 // text along.
-                activity.handler.post(GoogleNonceResult(activity, nonce, error, text))
+                activity.mainHandler.post(GoogleNonceResult(activity, nonce, error, text))
             }
 
             // Valida el correo del dueño y le manda un código.
             1 -> {
                 val correo = text!!.trim().lowercase()
                 if (!Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]{2,}$").matches(correo)) {
-                    activity.handler.post(ShowOutcome(activity, ErrorOutcome("Escribe bien el correo del dueño."), 0))
+                    activity.mainHandler.post(ShowOutcome(activity, ErrorOutcome("Escribe bien el correo del dueño."), 0))
                     return
                 }
                 val aptitud = DeviceUtils.checkDeviceIntegrity(activity)
-                if (!aptitud.apt) {
-                    activity.handler.post(
+                if (!aptitud.apto) {
+                    activity.mainHandler.post(
                         ShowOutcome(
                             activity,
-                            ErrorOutcome("Este celular no puede ser celular de pagos: ${aptitud.summarize()}."),
+                            ErrorOutcome("Este celular no puede ser celular de pagos: ${aptitud.motivosText()}."),
                             0
                         )
                     )
@@ -88,7 +88,7 @@ class PagosTask2(
                 val prefs = activity.applicationContext.getSharedPreferences("sytedor_pagos", 0)
                 activity.applicationContext.applicationContext.getSharedPreferences("sytedor_cofre", 0)
                 // Si cambió el correo, lo pendiente del correo anterior no aplica.
-                if (prefs.getString("correoCodigo", null) != correo) DeviceUtils.pending = null
+                if (prefs.getString("correoCodigo", null) != correo) DeviceUtils.replaceableDevices = null
                 // The stored tramite is reused only when the stored email matches. Otherwise null
                 // is sent and DeviceUtils.pending has already been cleared.
                 val tramite = if (prefs.getString("correoCodigo", null) == correo)
@@ -101,8 +101,8 @@ class PagosTask2(
                     "marca" to (Build.MANUFACTURER ?: ""),
                     "modelo" to (Build.MODEL ?: ""),
                     "tramite" to tramite
-                ).joinToString(",", "{", "}") { ext.invoke(it) }
-                val r = ApiClient.post(activity, "POST", "/api/pagos/dispositivo/codigo", cuerpo, emptyMap())
+                ).joinToString(",", "{", "}") { ext.invoke(it) as String }
+                val r = ApiClient.sendRequest(activity, "POST", "/api/pagos/dispositivo/codigo", cuerpo, emptyMap())
                 val json = r.body?.let {
                     try {
                         if (!it.isBlank()) JSONObject(it) else null
@@ -111,13 +111,13 @@ class PagosTask2(
                     }
                 }
                 val tr = json?.optString("tramite")?.takeIf { !it.isEmpty() && it != "null" }
-                if (r.ok && tr != null) {
+                if (r.isSuccessful && tr != null) {
                     // The email and tramite are saved together so the next request for the same
                     // email sends this tramite back. errorConexion is cleared at the same time.
                     prefs.edit().putString("correoCodigo", correo).apply()
                     prefs.edit().putString("tramiteCodigo", tr).apply()
                     prefs.edit().putString("errorConexion", null).apply()
-                    activity.handler.post(ShowOutcome(activity, CredentialOk("Te mandamos un código a $correo."), 0))
+                    activity.mainHandler.post(ShowOutcome(activity, CredentialOk("Te mandamos un código a $correo."), 0))
                 } else {
                     val msg = when {
                         // code 0: no hubo respuesta HTTP.
@@ -125,7 +125,7 @@ class PagosTask2(
                         else -> json?.optString("error").takeUnless { it.isNullOrEmpty() }
                             ?: "Sytedor no pudo mandar el código (${r.code})."
                     }
-                    activity.handler.post(ShowOutcome(activity, ErrorOutcome(msg), 0))
+                    activity.mainHandler.post(ShowOutcome(activity, ErrorOutcome(msg), 0))
                 }
             }
 
@@ -162,7 +162,7 @@ class PagosTask2(
                         activity.offline = true
                         activity.inSubpage = false
                         activity.refreshScreen()
-                        activity.raiz.scrollTo(0, 0)
+                        activity.rootScroll.scrollTo(0, 0)
                     }
                 }
             }

@@ -14,9 +14,9 @@ import java.util.Locale;
 import app.notification.SetupPermission;
 import app.state.AppState;
 import online.sytedor.pagos.PagosActivity;
-import r3.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class ReadNoticesAction implements a_2 {
+public final class ReadNoticesAction implements Function0 {
 
     public final int kind;
 
@@ -38,7 +38,7 @@ public final class ReadNoticesAction implements a_2 {
     @Override // r3.a_2
     public final Object invoke() {
         int kind = this.kind;
-        e3.g_2 unit = e3.g_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         SetupPermission setupPermission = this.permission;
         PagosActivity pagosActivity = this.activity;
         AppState appState = this.state;

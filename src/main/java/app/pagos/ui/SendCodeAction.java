@@ -10,9 +10,9 @@ import android.widget.EditText;
 import java.util.Locale;
 
 import online.sytedor.pagos.PagosActivity;
-import r3.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class SendCodeAction implements a_2 {
+public final class SendCodeAction implements Function0 {
 
     public final int kind;
 
@@ -29,7 +29,7 @@ public final class SendCodeAction implements a_2 {
     @Override // r3.a_2
     public final Object invoke() {
         int kind = this.kind;
-        e3.g_2 unit = e3.g_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         EditText editText = this.editText;
         PagosActivity pagosActivity = this.activity;
         switch (kind) {

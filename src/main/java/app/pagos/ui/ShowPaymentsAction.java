@@ -8,9 +8,9 @@ import java.util.Locale;
 
 import app.notification.SetupPermission;
 import online.sytedor.pagos.PagosActivity;
-import r3.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class ShowPaymentsAction implements a_2 {
+public final class ShowPaymentsAction implements Function0 {
 
     public final int kind;
 
@@ -30,7 +30,7 @@ public final class ShowPaymentsAction implements a_2 {
     @Override // r3.a_2
     public final Object invoke() {
         int kind = this.kind;
-        e3.g_2 unit = e3.g_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         // The flag is taken from construction, not read at tap time. An instance kept across state
         // changes keeps reporting the value it was built with.
         boolean enabled = this.enabled;

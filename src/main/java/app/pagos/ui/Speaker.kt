@@ -13,8 +13,8 @@ import java.util.Locale
 
 object Speaker : TextToSpeech.OnInitListener {
 
-    private var tts: TextToSpeech? = null
-    private var ready = false
+    internal var tts: TextToSpeech? = null
+    internal var ready = false
     private val pending = ArrayList<String>()
 
     @Synchronized

@@ -18,9 +18,9 @@ import java.util.concurrent.ExecutorService;
 import app.payments.util.LoginState;
 import app.state.ListenerStatus;
 import online.sytedor.pagos.LectorAvisos;
-import r3.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class SystemStateProvider implements a_2 {
+public final class SystemStateProvider implements Function0 {
 
     public final int kind;
 
@@ -48,7 +48,7 @@ public final class SystemStateProvider implements a_2 {
                     return context.getSystemService(NotificationManager.class)
                             .isNotificationListenerAccessGranted(new ComponentName(context, LectorAvisos.class));
                 case 2:
-                    return new q.l_2(context).a.areNotificationsEnabled();
+                    return androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled();
                 case 3: {
                     PowerManager powerManager = context.getSystemService(PowerManager.class);
                     // A missing PowerManager gives null rather than false, so a caller can tell
@@ -81,7 +81,7 @@ public final class SystemStateProvider implements a_2 {
                             : "3 LOCAL_FILE" : "2 STORE" : "1 OTHER" : "0 UNSPECIFIED";
                 }
                 default:
-                    ((androidx.fragment.app.q_2) context).reportFullyDrawn();
+                    ((androidx.fragment.app.FragmentActivity) context).reportFullyDrawn();
                     return null;
             }
         } catch (Throwable thrown) {

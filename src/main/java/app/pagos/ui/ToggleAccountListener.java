@@ -9,22 +9,22 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Set;
 
-import app.notification.Bank;
-import app.notification.Company;
+import app.notification.Banco;
+import app.notification.Empresa;
 import online.sytedor.pagos.PagosActivity;
-import r3.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class ToggleAccountListener implements l_2 {
+public final class ToggleAccountListener implements Function1 {
 
     public final LinkedHashMap banksByCompany;
 
-    public final Company company;
+    public final Empresa company;
 
-    public final Bank bank;
+    public final Banco bank;
 
     public final BindAction onChange;
 
-    public ToggleAccountListener(LinkedHashMap linkedHashMap, Company company, Bank bank, BindAction recordBinder) {
+    public ToggleAccountListener(LinkedHashMap linkedHashMap, Empresa company, Banco bank, BindAction recordBinder) {
         this.banksByCompany = linkedHashMap;
         this.company = company;
         this.bank = bank;
@@ -33,11 +33,11 @@ public final class ToggleAccountListener implements l_2 {
 
     @Override // r3.l_2
     public final Object invoke(Object obj) {
-        String pkg = this.bank.packageName;
+        String pkg = this.bank.getPaquete();
         boolean checked = ((Boolean) obj).booleanValue();
         Locale locale = PagosActivity.LOCALE_CO;
         // When the company id has no entry, the toggle is dropped and onChange is not run.
-        Set set = (Set) this.banksByCompany.get(this.company.companyId);
+        Set set = (Set) this.banksByCompany.get(this.company.getId());
         if (set != null) {
             if (checked) {
                 // Because this is a Set, adding a package that is already there, or removing one
@@ -48,6 +48,6 @@ public final class ToggleAccountListener implements l_2 {
             }
             this.onChange.invoke();
         }
-        return e3.g_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

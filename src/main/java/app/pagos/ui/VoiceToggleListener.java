@@ -14,9 +14,9 @@ import app.service.DiagnosticLog;
 import app.state.AppState;
 import online.sytedor.pagos.PagosActivity;
 import online.sytedor.pagos.ServicioPagos;
-import r3.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class VoiceToggleListener implements l_2 {
+public final class VoiceToggleListener implements Function1 {
 
     public final int kind;
 
@@ -35,7 +35,7 @@ public final class VoiceToggleListener implements l_2 {
         int kind = this.kind;
         AppState appState = this.state;
         PagosActivity pagosActivity = this.activity;
-        e3.g_2 unit = e3.g_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (kind) {
             case 0:
                 boolean detectMode = ((Boolean) obj).booleanValue();

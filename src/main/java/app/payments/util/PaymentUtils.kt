@@ -7,6 +7,8 @@
  * createAttestedKey and generateKeyPair share one keystore alias, so the delete, generate, read
  * order decides whose certificates are returned.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.payments.util
 
 import android.app.AppOpsManager
@@ -24,11 +26,27 @@ import android.util.Log
 
 import androidx.core.content.PermissionChecker
 
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.common.api.Status
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable
+import com.google.android.gms.tasks.TaskCompletionSource
 
-import d2.s_2
+import com.google.android.gms.common.internal.Preconditions
 
-import h4.a0_2
+import okhttp3.TlsVersion as a0_2
+import okhttp3.internal.concurrent.Task
+import okhttp3.internal.concurrent.TaskQueue
+import okhttp3.internal.concurrent.TaskRunner
+import okio.ByteString
+import okio.ByteString.Companion.toByteString
+
+import androidx.biometric.BiometricPrompt
+import androidx.work.impl.model.WorkGenerationalId
+import androidx.work.impl.model.WorkSpec
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import sync.SyncResult
 
 import app.sytedor.ApiResponse
 import app.notification.BlockReasons
@@ -50,9 +68,9 @@ import org.json.JSONObject
  * The label is left-justified and padded to 22 characters, so "send" gets 18 trailing spaces and
  * record text lines up.
  */
-fun logMessage(record: k4.a_2, source: k4.c_2, label: String) {
-    val logger = k4.d_2.i
-    logger.fine("${source.b} ${String.format("%-22s", *arrayOf(label))}: ${record.a}")
+fun logMessage(record: Task, source: TaskQueue, label: String) {
+    val logger = TaskRunner.logger
+    logger.fine("${source.name} ${String.format("%-22s", *arrayOf(label))}: ${record.name}")
 }
 
 // Waits for the next node to time out and removes it from the queue; returns the head itself
@@ -101,7 +119,7 @@ fun checkPermissionOp(context: Context, str:String): Int {
             if (packageName == null) {
                 val packageNames = context.packageManager.getPackagesForUid(uid)
                 if (packageNames == null || packageNames.size <= 0) {
-                    return PermissionChecker.PERMISSION_HARD_DENIED
+                    return PermissionChecker.PERMISSION_DENIED
                 }
                 packageName = packageNames[0]
             }
@@ -135,12 +153,12 @@ fun checkPermissionOp(context: Context, str:String): Int {
             }
             // Every mode except MODE_ALLOWED, MODE_IGNORED included, becomes a soft denial.
             return if (opMode != AppOpsManager.MODE_ALLOWED) {
-                PermissionChecker.PERMISSION_SOFT_DENIED
+                PermissionChecker.PERMISSION_DENIED_APP_OP
             } else PermissionChecker.PERMISSION_GRANTED
         }
         return PermissionChecker.PERMISSION_GRANTED
     } else {
-        return PermissionChecker.PERMISSION_HARD_DENIED
+        return PermissionChecker.PERMISSION_DENIED
     }
 }
 
@@ -254,20 +272,20 @@ fun generateKeyPair(challenge: ByteArray, strongbox: Boolean) {
     kpg.generateKeyPair()
 }
 
-fun p1.o_2.toIdentifier(): p1.j_2 = p1.j_2(a, t)
+fun WorkSpec.toIdentifier(): WorkGenerationalId = WorkGenerationalId(id, generation)
 
 /**
  * Every exit returns a1.d_2 with 25, carrying the phone list on success and null on block or
  * failure.
  */
-fun fetchCellphones(context: Context): a1.d_2 {
+fun fetchCellphones(context: Context): SyncResult {
     val resp = PagosSync.sendSignedRequest(
         context = context, method = "GET", path = "/api/pagos/dispositivo/yo/celulares", jsonBody = "",
     )
     // The device is disconnected before any parsing, the same check handleUnauthorized makes.
     if (BlockReasons.isBlocked(resp.body, resp.code)) {
         DeviceUtils.disconnectDevice(context, resp.body)
-        return a1.d_2(25, null)
+        return SyncResult(null)
     }
     val json = parseJsonOrNull(resp.body)
     val arr = json?.optJSONArray("celulares")
@@ -276,7 +294,7 @@ fun fetchCellphones(context: Context): a1.d_2 {
         errorMessage(
             resp, json
         )
-        return a1.d_2(25, null)
+        return SyncResult(null)
     }
     // Absent or empty "nombre" becomes "Celular de pagos", and absent or zero "ultimaSenal"
     // becomes null rather than 0.
@@ -291,7 +309,7 @@ fun fetchCellphones(context: Context): a1.d_2 {
                 current = o.optBoolean("este"),
             )
         }
-    return a1.d_2(25, list)
+    return SyncResult(list)
 }
 
 /**
@@ -300,14 +318,14 @@ fun fetchCellphones(context: Context): a1.d_2 {
 abstract class BiometricListener {
     open fun onSequence(text: CharSequence?) {}
 
-    open fun onBiometricCallback(result: androidx.biometric.s_2) {}
+    open fun onBiometricCallback(result: BiometricPrompt.AuthenticationResult) {}
 }
 
 /**
  * The result is cast to e2.b_2, so a creator producing another type throws ClassCastException.
  */
-fun unmarshalParcelable(bytes: ByteArray, creator: Parcelable.Creator<*>): e2.b_2 {
-        s_2.f(creator)
+fun unmarshalParcelable(bytes: ByteArray, creator: Parcelable.Creator<*>): SafeParcelable {
+        Preconditions.checkNotNull(creator)
         val parcel = Parcel.obtain()
         parcel.unmarshall(bytes, 0, bytes.size)
         // unmarshall leaves the read position at the end, so it is rewound before the creator
@@ -315,7 +333,7 @@ fun unmarshalParcelable(bytes: ByteArray, creator: Parcelable.Creator<*>): e2.b_
         parcel.setDataPosition(0)
         val createdFromParcel = creator.createFromParcel(parcel)
         parcel.recycle()
-        return createdFromParcel as e2.b_2
+        return createdFromParcel as SafeParcelable
 }
 
 /**
@@ -423,15 +441,15 @@ fun readMetadata(fb: MappedByteBuffer): n0.b_2 {
     throw IOException("Cannot read metadata."); }
 
 // A non-positive status code means success; otherwise the task fails with an API exception.
-fun completeWithStatus(status: Status, result: Any?, completion: b3.e_2) {
-    if (status.c <= 0) {
-        completion.a(result)
+fun completeWithStatus(status: Status, result: Any?, completion: TaskCompletionSource<Any?>) {
+    if (status.statusCode <= 0) {
+        completion.setResult(result)
         return
     }
     // The b2.j_2 variant is used when status.e is set, and the exception goes to completion.a.l
     // instead of completion.a.
-    val exception: b2.d_2 = if (status.e != null) b2.j_2(status) else b2.d_2(status)
-    completion.a.l(exception)
+    val exception: ApiException = if (status.resolution != null) ResolvableApiException(status) else ApiException(status)
+    completion.setException(exception)
 }
 
 /**
@@ -469,18 +487,18 @@ fun getColumnIndexOrThrow(c: Cursor, name: String): Int {
     throw IllegalArgumentException("column '$name' does not exist. Available columns: $availableColumns")
 }
 
-fun i3.g_2.minusKey(key: i3.h_2<*>): i3.i_2 = if (this.key == key) i3.j_2.c else this
+fun CoroutineContext.Element.minusKey(key: CoroutineContext.Key<*>): CoroutineContext = if (this.key == key) EmptyCoroutineContext else this
 
 /**
  * Only the encoded public key is hashed, so a reissued certificate with the same key yields the
  * same value and the same sha256Pin.
  */
-fun publicKeyHash(certificate: X509Certificate): u4.i_2 {
-    return a1.j_2.q(certificate.publicKey.encoded).b("SHA-256")
+fun publicKeyHash(certificate: X509Certificate): ByteString {
+    return certificate.publicKey.encoded.toByteString().sha256()
 }
 
 fun sha256Pin(certificate: X509Certificate): String {
-    return "sha256/${publicKeyHash(certificate).a()}"
+    return "sha256/${publicKeyHash(certificate).base64()}"
 }
 
-fun i3.g_2.plus(context:i3.i_2):i3.i_2=p1.f.r(this,context)
+fun CoroutineContext.Element.plus(context:CoroutineContext):CoroutineContext=(this as CoroutineContext).plus(context)
