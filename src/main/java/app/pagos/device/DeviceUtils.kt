@@ -669,10 +669,11 @@ abstract class DeviceUtils {
                 return CredentialOk("Celular conectado.")
             }
 
-            try {
+            // A request waiting for the owner's approval keeps its key for when it is approved.
+            if (data?.optString("solicitud").isNullOrEmpty()) try {
                 val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-                // On every failure path the keystore entry under this alias is deleted. Keystore
-                // errors are ignored so the error outcome is still returned.
+                // On every other failure path the keystore entry under this alias is deleted.
+                // Keystore errors are ignored so the error outcome is still returned.
                 if (ks.containsAlias("sytedor_pagos_v1")) ks.deleteEntry("sytedor_pagos_v1")
             } catch (e: Exception) {
             }
