@@ -1,14 +1,9 @@
 /*
- * Stand-in for androidx.work.impl.background.greedy.TimeLimiter, which work-runtime 2.8.1 lacks
- * (it came with 2.9). b is its launcher, androidx.work.impl.WorkLauncher (also 2.9), whose f is
- * stopWork(StartStopToken, stopReason).
+ * Stand-in for androidx.work.impl.background.greedy.TimeLimiter, whose launcher field is private.
+ * b is that launcher, the real androidx.work.impl.WorkLauncher.
  */
 package i1
 
-import androidx.work.impl.StartStopToken
+import androidx.work.impl.WorkLauncher
 
-class d_2(@JvmField val b: Launcher) {
-  fun interface Launcher {
-    fun f(token: StartStopToken, reason: Int)
-  }
-}
+class d_2(@JvmField val b: WorkLauncher)

@@ -96,7 +96,7 @@ class PagosTask(
       3 -> {
         val limiter = target as i1.d_2
         val token = argument as StartStopToken
-        limiter.b.f(token, 3)
+        limiter.b.stopWork(token, 3)
       }
 
       4 -> {

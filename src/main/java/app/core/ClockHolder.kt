@@ -3,7 +3,7 @@
  */
 package app.core
 
-import work.Clock
+import androidx.work.Clock
 
 class ClockHolder(@JvmField val clock: Clock) {
 }
