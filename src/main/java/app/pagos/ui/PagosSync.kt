@@ -47,7 +47,8 @@ object PagosSync {
     @Volatile
     private var lastSyncAt = 0L
 
-    // Body of the last settings the server accepted, so pushSettings does not send them twice.
+    // Device id and body of the last settings the server accepted, so pushSettings does not send
+    // them twice; a phone linked anew has none on the server yet.
     @Volatile
     private var lastSettings: String? = null
 
@@ -194,8 +195,8 @@ object PagosSync {
 
     /**
      * Tells the server the screen's choices: the business banks, the business account digits,
-     * detect mode and speaking aloud. Settings the server already accepted from this process are
-     * not sent again unless force is set.
+     * detect mode and speaking aloud. Settings the server already accepted for this phone from this
+     * process are not sent again unless force is set.
      */
     fun pushSettings(context: Context, force: Boolean) {
         val ctx = context.applicationContext
@@ -206,10 +207,11 @@ object PagosSync {
             .put("modoDetecta", prefs.getBoolean("modoDetecta", true))
             .put("vozAlta", prefs.getBoolean("vozAlta", false))
             .toString()
-        if (!force && body == lastSettings) return
+        val sent = SecureStorage(ctx).load("dispositivo") + "\n" + body
+        if (!force && sent == lastSettings) return
         val resp = sendSignedRequest(ctx, "POST", "/api/pagos/dispositivo/yo/ajustes", body)
         if (handleUnauthorized(ctx, resp)) return
-        if (resp.isSuccessful) lastSettings = body
+        if (resp.isSuccessful) lastSettings = sent
     }
 
     // The stored companies ({id, nombre, principal, puede, motivo} objects); empty when fewer than
