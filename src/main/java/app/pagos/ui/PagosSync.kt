@@ -43,14 +43,6 @@ object PagosSync {
 
     val uploader = Uploader
 
-    // Start of the last successful sync, for syncPayments' minimum interval.
-    @Volatile
-    private var lastSyncAt = 0L
-
-    // Body of the last settings the server accepted, so pushSettings does not send them twice.
-    @Volatile
-    private var lastSettings: String? = null
-
     private fun prefs(context: Context): SharedPreferences =
         context.applicationContext.getSharedPreferences("sytedor_pagos", Context.MODE_PRIVATE)
 
@@ -174,13 +166,11 @@ object PagosSync {
 
     /**
      * Sends the queued notices, then asks the server to sync this phone and stores the company
-     * list it returns. Null means success; otherwise the text to show. A sync is skipped as a
-     * success when the last one started less than minIntervalMs ago (0 never skips).
+     * list it returns. Null means success; otherwise the text to show. Every caller passes 0 as
+     * minIntervalMs: each sync is sent.
      */
     fun syncPayments(context: Context, minIntervalMs: Long): String? {
         val ctx = context.applicationContext
-        val ahora = System.currentTimeMillis()
-        if (minIntervalMs > 0 && ahora - lastSyncAt < minIntervalMs) return null
         uploader.flush(ctx)
         val resp = sendSignedRequest(ctx, "GET", "/api/pagos/dispositivo/yo/sincronizar", "")
         val json = parseJsonOrNull(resp.body)
@@ -188,14 +178,12 @@ object PagosSync {
         json?.optJSONArray("empresas")?.let { empresas ->
             prefs(ctx).edit().putString("empresas", empresas.takeIf { it.length() > 1 }?.toString()).apply()
         }
-        lastSyncAt = ahora
         return null
     }
 
     /**
      * Tells the server the screen's choices: the business banks, the business account digits,
-     * detect mode and speaking aloud. Settings the server already accepted from this process are
-     * not sent again unless force is set.
+     * detect mode and speaking aloud. Every caller passes false as force: each push is sent.
      */
     fun pushSettings(context: Context, force: Boolean) {
         val ctx = context.applicationContext
@@ -206,10 +194,8 @@ object PagosSync {
             .put("modoDetecta", prefs.getBoolean("modoDetecta", true))
             .put("vozAlta", prefs.getBoolean("vozAlta", false))
             .toString()
-        if (!force && body == lastSettings) return
         val resp = sendSignedRequest(ctx, "POST", "/api/pagos/dispositivo/yo/ajustes", body)
-        if (handleUnauthorized(ctx, resp)) return
-        if (resp.isSuccessful) lastSettings = body
+        handleUnauthorized(ctx, resp)
     }
 
     // The stored companies ({id, nombre, principal, puede, motivo} objects); empty when fewer than
