@@ -24,8 +24,9 @@ class PagosTask(private val activity: PagosActivity, private val mode: Int) : Ru
     override fun run() {
         when (mode) {
             0 -> {
-                // Refresh the screen and resume a pending request, if any.
+                // The startup sync is over: refresh the screen and resume a pending request, if any.
                 if (!activity.isFinishing) {
+                    activity.syncing = false
                     activity.refreshScreen()
                     val prefs = activity.applicationContext.getSharedPreferences("sytedor_pagos", 0)
                     activity.applicationContext.applicationContext.getSharedPreferences("sytedor_cofre", 0)
