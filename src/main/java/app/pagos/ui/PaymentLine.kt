@@ -13,7 +13,8 @@ class PaymentLine(private val pagos: JSONArray, private val activity: PagosActiv
 
     override fun invoke(i: Int): CharSequence {
         val p = pagos.getJSONObject(i)
-        val valor = "$" + NumberFormat.getIntegerInstance(PagosActivity.LOCALE_CO).format(p.optLong("valor"))
+        // A payment whose amount the server did not find has no "valor" and shows none.
+        val valor = if (p.isNull("valor")) null else "$" + NumberFormat.getIntegerInstance(PagosActivity.LOCALE_CO).format(p.optLong("valor"))
         val label = BlockReasons.statusLabel(p.optString("estado").ifEmpty { null })
         return listOf(p.optString("hora"), valor, p.optString("nombre"), p.optString("banco"), label)
             .filter { !it.isNullOrEmpty() }

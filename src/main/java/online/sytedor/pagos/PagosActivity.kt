@@ -100,6 +100,10 @@ class PagosActivity : Activity() {
 
     private val nameSaving = Ref.BooleanRef()
 
+    // The phones list is asked for once a visit to the phones page, so a failed fetch does not
+    // start another with its own redraw.
+    private var phonesAsked = false
+
     private fun pendingRunnableRef(): Runnable = pendingRunnable
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -195,6 +199,7 @@ class PagosActivity : Activity() {
             phonesPage(col, store)
             return
         }
+        phonesAsked = false
         if (offline || (PagosSync.readEmpresas(this).size > 1 && !prefs.getBoolean("empresasElegidas", false))) {
             companies(col, store)
         }
@@ -321,7 +326,8 @@ class PagosActivity : Activity() {
         val lista = devices
         if (lista == null) {
             text(col, "Cargando…")
-            worker.execute(app.pagos.ui.PagosTask(this, 8))
+            if (!phonesAsked) worker.execute(app.pagos.ui.PagosTask(this, 8))
+            phonesAsked = true
         } else {
             @Suppress("UNCHECKED_CAST")
             for (phone in (lista as List<CellPhone>).sortedWith(BankComparator())) {
