@@ -36,6 +36,8 @@ class PhoneFollowUp private constructor(
                 } else {
                     activity.showToast("Se desconectó ${phone.name}.")
                     activity.devices = activity.devices?.filter { (it as CellPhone).id != phone.id }
+                    // This phone is forgotten: back to the main page and the link form.
+                    if (phone.isCurrent) activity.inSubpage = false
                 }
                 activity.refreshScreen()
             }

@@ -192,8 +192,6 @@ class PagosActivity : Activity() {
         if (syncing) text(estado, "Sincronizando…")
         prefs.getString("enPruebaHasta", null)?.let { text(estado, "En prueba hasta $it.") }
         estado.post(LayoutFadeRunnable(estado, 0))
-        if (paused) button(col, "Seguir detectando", PagosAction(this, store, 1))
-        else button(col, "Pausar", PagosAction(store, this, 2))
 
         if (inSubpage) {
             phonesPage(col, store)
@@ -323,6 +321,8 @@ class PagosActivity : Activity() {
         nombre.setText(store.preferences.getString("nombre", null) ?: "")
         button(col, "Guardar nombre", BindAction(nombre, this, nameSaving, store, 0))
         button(col, "Ver este celular", PagosAction(this, store, 3))
+        if (paused) button(col, "Seguir detectando", PagosAction(this, store, 1))
+        else button(col, "Pausar", PagosAction(store, this, 2))
         val lista = devices
         if (lista == null) {
             text(col, "Cargando…")

@@ -130,6 +130,7 @@ class DayTest : AppTestBase() {
         DeviceUtils.forgetDevice(app)
         val a = link()
         val servicios = shadowOf(app)
+        tap(a, "Celulares de la cuenta")
         tap(a, "Pausar")
         assertTrue(screen(a).contains("En pausa: no está detectando pagos."))
         assertTrue(service(servicios.nextStoppedService))
@@ -139,7 +140,7 @@ class DayTest : AppTestBase() {
         assertTrue(service(servicios.nextStartedService))
 
         fun switch(label: String) = views(a.rootScroll).filterIsInstance<Switch>().first { it.text == label }
-        tap(a, "Volver") // resuming opens the phones page (PagosAction 1)
+        tap(a, "Volver")
         switch("Detectar los pagos del banco").performClick()
         settle(a)
         assertFalse(prefs.getBoolean("modoDetecta", true))
