@@ -50,6 +50,7 @@ import service.ServiceLauncher
 import sync.SyncResult
 import app.pagos.device.DeviceUtils
 import java.security.KeyStore
+import java.util.concurrent.Semaphore as TaskGuard
 import java.util.concurrent.TimeUnit
 
 // Runs one of several small background tasks, chosen by [kind].
