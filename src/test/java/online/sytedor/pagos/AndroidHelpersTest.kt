@@ -40,7 +40,9 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import sync.SyncResult
 import tasks.PagosTask
-import tasks.TaskGuard
+import java.util.concurrent.Semaphore
+import androidx.work.impl.WorkLauncher
+import androidx.work.WorkerParameters
 import java.io.*
 import java.nio.*
 import java.nio.channels.FileChannel
@@ -183,13 +185,18 @@ class AndroidHelpersTest : AppTestBase() {
     @Test
     fun taskKindsRunOnTheirClasses() {
         val seen = mutableListOf<Any?>()
-        assertThrows(IllegalStateException::class.java) { run(TaskGuard { seen += "released" }, 0, Runnable { error("falla") }) }
+        val guard = Semaphore(0)
+        assertThrows(IllegalStateException::class.java) { run(guard, 0, Runnable { error("falla") }) }
+        if (guard.tryAcquire()) seen += "released"
         val id = WorkGenerationalId("w", 2)
         val token = StartStopToken(id)
         run(h1.f().apply { j += ExecutionListener { w, again -> seen += "$w $again" } }, 1, id)
-        run(i1.d_2 { t, reason -> seen += "$t $reason" }, 3, token)
+        run(i1.d_2(object : WorkLauncher {
+            override fun startWork(workSpecId: StartStopToken, runtimeExtras: WorkerParameters.RuntimeExtras?) {}
+            override fun stopWork(workSpecId: StartStopToken, reason: Int) { seen += "$workSpecId $reason" }
+        }), 3, token)
         val tracker = object : ConstraintTracker<Any?>(app, WorkManagerTaskExecutor(direct)) {
-            override val initialState: Any? = "red"
+            override fun readSystemState(): Any? = "red"
             override fun startTracking() {}
             override fun stopTracking() {}
         }
@@ -252,7 +259,7 @@ class AndroidHelpersTest : AppTestBase() {
 
     @Test
     fun workRescheduleCancelsThenSchedulesTheDatabasesWork() {
-        val db = WorkDatabase.create(app, direct, true)
+        val db = WorkDatabase.create(app, direct, androidx.work.SystemClock(), true)
         val spec = WorkSpec(UUID.randomUUID().toString(), "online.sytedor.pagos.Trabajo")
         db.workSpecDao().insertWorkSpec(spec)
         val calls = mutableListOf<String>()
