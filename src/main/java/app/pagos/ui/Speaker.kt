@@ -3,6 +3,7 @@
  * context on the first call. Texts that arrive before the engine is ready wait in pending, and
  * onInit speaks them in order once initialisation succeeds. Both methods synchronise on the
  * object, so the queue and the ready flag change together.
+ * A failed start drops the pending texts and releases the engine, so the next call starts anew.
  */
 package app.pagos.ui
 
@@ -46,6 +47,9 @@ object Speaker : TextToSpeech.OnInitListener {
         if (status != 0) {
             // Clear any pending utterances if TTS engine failed to initialize
             pending.clear()
+            // The failed engine is released, so the next call to speak starts a new one.
+            engine.shutdown()
+            tts = null
             return
         }
         // Try setting language to es‑CO, fallback to generic Spanish if unsupported

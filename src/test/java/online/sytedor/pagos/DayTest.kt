@@ -153,6 +153,11 @@ class DayTest : AppTestBase() {
 
         switch("Decir los pagos en voz alta").performClick()
         assertTrue(prefs.getBoolean("vozAlta", false))
+        // An engine that fails to start is released, and the next text starts a new one.
+        val fallido = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        Speaker.onInit(TextToSpeech.ERROR)
+        assertTrue(shadowOf(fallido).isShutdown)
+        repeat(2) { switch("Decir los pagos en voz alta").performClick() }
         val voz = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         assertNull(voz.lastSpokenText)
         Speaker.onInit(TextToSpeech.SUCCESS)
