@@ -1,7 +1,7 @@
 /*
  * Runs one of three unrelated jobs from one Runnable, and each branch casts the untyped
  * constructor fields to its own types, so callers must pass matching objects for the chosen mode
- * or a ClassCastException follows. Mode 0 cancels a connection's work on each scheduler and then
+ * or a ClassCastException follows. Mode 0 cancels a work on each scheduler and then
  * reschedules through the shared database. Mode 1 renames this device and mode 2 disconnects a
  * device, each by a signed POST whose outcome is reduced to an error string or null. Both network
  * branches save results in the "sytedor_pagos" preferences and post a result task to the
@@ -10,14 +10,14 @@
 package app.core
 
 import androidx.work.impl.WorkDatabase
-import androidx.work.impl.Scheduler as WorkScheduler
-import androidx.work.impl.Schedulers as WorkSchedulers
+import androidx.work.impl.Scheduler
+import androidx.work.impl.Schedulers
 
 import online.sytedor.pagos.PagosActivity
 
 import org.json.JSONObject
 
-import androidx.work.impl.model.WorkSpec as ConnectionState
+import androidx.work.impl.model.WorkSpec
 import app.state.AppState
 import app.pagos.device.DeviceUtils
 import app.payments.util.errorMessage
@@ -27,30 +27,30 @@ import app.pagos.ui.PagosSync
 import app.pagos.ui.CellPhone
 import app.pagos.ui.PhoneFollowUp
 import app.pagos.ui.ShowResultTask
-import androidx.work.Configuration as WorkConfig
+import androidx.work.Configuration
 
-// Runs one of several background jobs; msisdn selects which one.
+// Runs one of several background jobs; mode selects which one.
 class PagosTask(
     @JvmField val instance: Any,
     @JvmField val imei: Any,
     @JvmField val otp: Any,
     @JvmField val activity: Any,
-    @JvmField val msisdn: Int
+    @JvmField val mode: Int
 ) : Runnable {
 
     override fun run() {
-        when (msisdn) {
+        when (mode) {
             0 -> {
-                val currentPhones = instance as List<WorkScheduler>
-                val state = imei as ConnectionState
-                val logger = otp as WorkConfig
+                val schedulers = instance as List<Scheduler>
+                val workSpec = imei as WorkSpec
+                val configuration = otp as Configuration
                 val db = activity as WorkDatabase
-                // Every scheduler cancels the connection id before schedule receives the whole
-                // list, config and database.
-                for (phone in currentPhones) {
-                    phone.cancel(state.id)
+                // Every scheduler cancels the work's id before schedule receives the whole
+                // list, configuration and database.
+                for (scheduler in schedulers) {
+                    scheduler.cancel(workSpec.id)
                 }
-                WorkSchedulers.schedule(logger, db, currentPhones)
+                Schedulers.schedule(configuration, db, schedulers)
             }
 
 
@@ -59,7 +59,6 @@ class PagosTask(
                 val nombreNuevo = imei as String
                 val counter = otp as kotlin.jvm.internal.Ref.BooleanRef
                 val current = activity as AppState
-                val locale = PagosActivity.LOCALE_CO
                 val body = JSONObject().put("nombre", nombreNuevo).toString()
                 val resp = PagosSync.sendSignedRequest(pa, "POST", "/api/pagos/dispositivo/yo/nombre", body)
                 var error: String? = "Este celular ya estaba desconectado de Mercalia."
@@ -92,12 +91,11 @@ class PagosTask(
                 val k = imei as CellPhone
                 val tramite = otp as String
                 val codigo = activity as String
-                val locale = PagosActivity.LOCALE_CO
                 val idDispositivo = k.id
                 val body = JSONObject()
                     .put("dispositivo", idDispositivo)
                     .put("tramite", tramite)
-                    .put("codigo", codigo.trim().toString())
+                    .put("codigo", codigo.trim())
                     .toString()
                 val resp = PagosSync.sendSignedRequest(pa, "POST", "/api/pagos/dispositivo/yo/desconectar", body)
                 var error: String? = "Este celular ya estaba desconectado de Mercalia."
