@@ -50,7 +50,7 @@ import service.ServiceLauncher
 import sync.SyncResult
 import app.pagos.device.DeviceUtils
 import java.security.KeyStore
-import java.util.concurrent.Semaphore as TaskGuard
+import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 
 // Runs one of several small background tasks, chosen by [kind].
@@ -65,7 +65,7 @@ class PagosTask(
   override fun run() {
     when (kind) {
       0 -> {
-        val guard = target as TaskGuard
+        val guard = target as Semaphore
         val task = argument as Runnable
         // The finally block releases the guard even when the task throws, so a failing task never
         // leaves it held.

@@ -1,7 +1,7 @@
 /*
- * Holds two helpers on the buffer type f: a line reader that drops a trailing "\r\n" or "\n", and
+ * Holds two helpers on okio's Buffer: a line reader that drops a trailing "\r\n" or "\n", and
  * a prefix matcher that checks buffered bytes against a trie flattened into an int array.
- * selectPrefix follows the segments linked through f, starting at the head, until the trie gives a
+ * selectPrefix follows the buffer's linked segments, starting at the head, until the trie gives a
  * final index, a byte misses or the bytes run out.
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
@@ -9,16 +9,16 @@
 package v4
 
 import java.io.EOFException
-import okio.Buffer as f
-import okio.Options as n_2
-import okio.Segment as q_2
+import okio.Buffer
+import okio.Options
+import okio.Segment
 
 internal val HEX_DIGITS = "0123456789abcdef".toByteArray(Charsets.UTF_8)
 
 @Throws(EOFException::class)
-internal fun f.readUtf8LineStrict(limit: Long) = when {
+internal fun Buffer.readUtf8LineStrict(limit: Long) = when {
   // The limit > 0 check keeps limit - 1 from reaching -1. Example: limit 5 with '\r' at 4 passes 4
-  // to r and skips 2; limit 0 takes the else branch, passing 0 and skipping 1.
+  // to readString and skips 2; limit 0 takes the else branch, passing 0 and skipping 1.
   limit > 0 && get(limit - 1) == '\r'.code.toByte() -> {
     // Read everything until '\r\n', then skip the '\r\n'.
     readString(limit - 1, Charsets.UTF_8)
@@ -32,8 +32,8 @@ internal fun f.readUtf8LineStrict(limit: Long) = when {
   }
 }
 
-internal fun f.selectPrefix(
-    options: n_2,
+internal fun Buffer.selectPrefix(
+    options: Options,
     selectTruncated: Boolean,
 ): Int {
   val head = this.head
@@ -44,7 +44,7 @@ internal fun f.selectPrefix(
       var pos = head.pos
       var limit = head.limit
       val trie = options.trie
-      var segment: q_2? = head
+      var segment: Segment? = head
       var triePos = 0
       var result = -1
 

@@ -3,11 +3,11 @@
  */
 package app.core
 
-import androidx.work.Logger as WorkLog
+import androidx.work.Logger
 
 object DatabaseFilesHelper {
     @JvmField
-    val TAG: String = WorkLog.tagWithPrefix("WrkDbPathHelper")
+    val TAG: String = Logger.tagWithPrefix("WrkDbPathHelper")
 
     @JvmField
     val SIDECAR_SUFFIXES = arrayOf("-journal", "-shm", "-wal")

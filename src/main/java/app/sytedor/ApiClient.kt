@@ -8,9 +8,9 @@ package app.sytedor
 import android.content.Context
 import android.os.Build
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.MediaType as q_2
-import okhttp3.OkHttpClient as s_2
-import okhttp3.Request.Builder as u_2
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.internal.checkOffsetAndCount
@@ -34,7 +34,7 @@ object ApiClient {
     fun sendRequest(ctx: Context, metodo: String, ruta: String, cuerpo: String?, encabezados: Map<String, String>
     ): ApiResponse {
 
-        val peticion = u_2()
+        val peticion = Request.Builder()
 
 
         // The slash is added when missing, so "pedidos" and "/pedidos" both become baseUrl +
@@ -67,7 +67,7 @@ object ApiClient {
         } else {
             // Encode with the media type's charset; when it names none, utf-8 is added to it.
             var charset: Charset = Charsets.UTF_8
-            var tipo: q_2? = JSON_MEDIA_TYPE
+            var tipo: MediaType? = JSON_MEDIA_TYPE
             if (tipo != null) {
                 val charsetDeclarado = tipo.charset(null)
                 if (charsetDeclarado == null) {
@@ -91,7 +91,7 @@ object ApiClient {
 
 
         return try {
-            (HTTP_CLIENT.value as s_2).newCall(peticion.build()).execute().use { respuesta ->
+            (HTTP_CLIENT.value as OkHttpClient).newCall(peticion.build()).execute().use { respuesta ->
 
                 val versionMinima = respuesta.header("x-version-minima")
                 // The stored minimum version is written only when it differs from the saved one,

@@ -5,7 +5,7 @@
 package app.sytedor
 
 import android.os.SystemClock
-import androidx.biometric.BiometricPrompt.AuthenticationResult as s_2
+import androidx.biometric.BiometricPrompt
 import p1.BiometricPromptState
 import app.payments.util.BiometricListener
 import app.pagos.ui.ActivityAction
@@ -15,14 +15,14 @@ class BiometricAuthCallback(
     val onError: (String) -> Unit
 ) : BiometricListener() {
 
-    override fun onSequence(errString: CharSequence?) {
+    override fun onAuthenticationError(errString: CharSequence?) {
 
         // The flag is cleared before the callback, so the callback can start another prompt.
         BiometricPromptState.inProgress = false
         onError(errString.toString())
     }
 
-    override fun onBiometricCallback(result: s_2) {
+    override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
 
         BiometricPromptState.inProgress = false
         SystemClock.elapsedRealtime()

@@ -1,5 +1,5 @@
 /*
- * Builds the HTTP client object that ApiClient reads lazily, setting three values from b_2.b on
+ * Builds the HTTP client object that ApiClient reads lazily, with timeouts, in seconds, of
  * 15, 20 and 40.
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
@@ -8,7 +8,6 @@ package app.sytedor
 
 import java.util.concurrent.TimeUnit
 import okhttp3.CertificatePinner
-import okhttp3.CertificatePinner.Pin as d_2
 import okhttp3.OkHttpClient
 
 class PinnedHttpClientFactory : () -> Any {
@@ -28,7 +27,7 @@ class PinnedHttpClientFactory : () -> Any {
             // "sha256/" entry per hash for AppInfo.pinnedHost.
             if (AppInfo.pinningEnabled && AppInfo.pinHashes.isNotEmpty()) {
                 val pines = AppInfo.pinHashes.map { hash ->
-                    d_2(AppInfo.pinnedHost, "sha256/$hash")
+                    CertificatePinner.Pin(AppInfo.pinnedHost, "sha256/$hash")
                 }
                 val pinner = CertificatePinner(pines.toSet(), null)
                 certificatePinner(pinner)

@@ -34,7 +34,7 @@ import com.google.android.gms.tasks.TaskCompletionSource
 
 import com.google.android.gms.common.internal.Preconditions
 
-import okhttp3.TlsVersion as a0_2
+import okhttp3.TlsVersion
 import okhttp3.internal.concurrent.Task
 import okhttp3.internal.concurrent.TaskQueue
 import okhttp3.internal.concurrent.TaskRunner
@@ -70,7 +70,7 @@ import org.json.JSONObject
  */
 fun logMessage(record: Task, source: TaskQueue, label: String) {
     val logger = TaskRunner.logger
-    logger.fine("${source.name} ${String.format("%-22s", *arrayOf(label))}: ${record.name}")
+    logger.fine("${source.name} ${String.format("%-22s", label)}: ${record.name}")
 }
 
 // Waits for the next node to time out and removes it from the queue; returns the head itself
@@ -275,7 +275,7 @@ fun generateKeyPair(challenge: ByteArray, strongbox: Boolean) {
 fun WorkSpec.toIdentifier(): WorkGenerationalId = WorkGenerationalId(id, generation)
 
 /**
- * Every exit returns a1.d_2 with 25, carrying the phone list on success and null on block or
+ * Every exit returns a SyncResult, carrying the phone list on success and null on block or
  * failure.
  */
 fun fetchCellphones(context: Context): SyncResult {
@@ -316,13 +316,13 @@ fun fetchCellphones(context: Context): SyncResult {
  * Both callbacks default to doing nothing, so subclasses override only what they need.
  */
 abstract class BiometricListener {
-    open fun onSequence(text: CharSequence?) {}
+    open fun onAuthenticationError(text: CharSequence?) {}
 
-    open fun onBiometricCallback(result: BiometricPrompt.AuthenticationResult) {}
+    open fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {}
 }
 
 /**
- * The result is cast to e2.b_2, so a creator producing another type throws ClassCastException.
+ * The result is cast to SafeParcelable, so a creator of another type throws ClassCastException.
  */
 fun unmarshalParcelable(bytes: ByteArray, creator: Parcelable.Creator<*>): SafeParcelable {
         Preconditions.checkNotNull(creator)
@@ -362,13 +362,13 @@ fun parseJsonOrNull(body: String?): JSONObject? {
 /**
  * Matching is exact and case-sensitive, so "TLSv1.0" throws IllegalArgumentException.
  */
-fun parseTlsVersion(tlsVersion: String): a0_2 {
+fun parseTlsVersion(tlsVersion: String): TlsVersion {
     when (tlsVersion) {
-        "TLSv1.3" -> return a0_2.TLS_1_3
-        "TLSv1.2" -> return a0_2.TLS_1_2
-        "TLSv1.1" -> return a0_2.TLS_1_1
-        "TLSv1" -> return a0_2.TLS_1_0
-        "SSLv3" -> return a0_2.SSL_3_0
+        "TLSv1.3" -> return TlsVersion.TLS_1_3
+        "TLSv1.2" -> return TlsVersion.TLS_1_2
+        "TLSv1.1" -> return TlsVersion.TLS_1_1
+        "TLSv1" -> return TlsVersion.TLS_1_0
+        "SSLv3" -> return TlsVersion.SSL_3_0
         else -> throw IllegalArgumentException("Unexpected TLS version: $tlsVersion")
     }
 }

@@ -2,8 +2,8 @@
  * The launcher activity and the app's one screen, built in code. refreshScreen draws what fits the
  * stored state: the link form for an unlinked phone; for a linked one, its status, the setup
  * guide, the business banks and accounts, the split among companies, the phones of the account,
- * the switches, today's payments and the wipe. Every control runs one of the first commit's
- * action classes; network work goes to worker and its results come back through mainHandler.
+ * the switches, today's payments and the wipe. Every control runs one of the app's action
+ * classes; network work goes to worker and its results come back through mainHandler.
  */
 package online.sytedor.pagos
 
@@ -483,12 +483,12 @@ class PagosActivity : Activity() {
             .build()
             .authenticate(CancellationSignal(), mainExecutor, object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-                    callback.onSequence(errString)
+                    callback.onAuthenticationError(errString)
                 }
 
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                     // The library's result has no public constructor; the callback only needs one.
-                    callback.onBiometricCallback(androidx.biometric.BiometricPrompt.AuthenticationResult::class.java
+                    callback.onAuthenticationSucceeded(androidx.biometric.BiometricPrompt.AuthenticationResult::class.java
                         .getDeclaredConstructor(androidx.biometric.BiometricPrompt.CryptoObject::class.java, Int::class.java)
                         .apply { isAccessible = true }.newInstance(null, 2))
                 }
