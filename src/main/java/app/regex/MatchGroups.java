@@ -1,7 +1,7 @@
 /*
  * Presents the groups of one regex match as a list of strings read live from the shared
  * MatchState's Matcher. Index 0 is the whole match, a group that took no part reads as an empty
- * string, and search methods reject non-String arguments before handing off to e_2.
+ * string, and search methods reject non-String arguments before handing off to AbstractList.
  */
 package app.regex;
 
@@ -16,7 +16,7 @@ public final class MatchGroups extends AbstractList {
         this.state = state;
     }
 
-    @Override // f3.e_2
+    @Override // kotlin.collections.AbstractList
     public final int getSize() {
         // groupCount leaves out group 0, hence the extra one: a pattern with two groups gives size
         // 3.

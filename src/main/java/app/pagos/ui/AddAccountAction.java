@@ -1,6 +1,6 @@
 /*
  * Callback that classifies a bank or adds a business account, with behaviour picked by kind. Kinds
- * 0 and 1 give the bank's package the type NEGOCIO or PERSONAL, store f3.y_2.H of the classified
+ * 0 and 1 give the bank's package the type NEGOCIO or PERSONAL, store SetsKt.plus of the classified
  * set and that package, refresh the screen and queue BackgroundTask 4. The three-argument
  * constructor sets kind 2, which builds a dialog around a numeric field whose Guardar button runs
  * DialogClickListener kind 0. target holds a Bank for kinds 0 and 1 and a Set for kind 2.
@@ -37,7 +37,7 @@ public final class AddAccountAction implements Function0 {
         this.target = set;
     }
 
-    @Override // r3.a_2
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         int kind = this.kind;
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
@@ -52,7 +52,7 @@ public final class AddAccountAction implements Function0 {
                 // The refresh runs after both the type and the classified set are updated, so it
                 // reflects both changes before task 4 is queued.
                 appState.setBankType(str, AccountType.NEGOCIO);
-                // The result of f3.y_2.H on the current set and package is stored back through
+                // The result of SetsKt.plus on the current set and package is stored back through
                 // setClassifiedBanks.
                 appState.setClassifiedBanks(kotlin.collections.SetsKt.plus(appState.getClassifiedBanks(), str));
                 pagosActivity.refreshScreen();

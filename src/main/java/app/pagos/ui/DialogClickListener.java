@@ -1,7 +1,7 @@
 /*
  * Handles a button of two dialogs, with the kind set by whichever constructor was used. Kind 0
  * parses the typed account digits with AccountNumbers.parseDigits. On a null result it shows a
- * toast; otherwise it stores the result of f3.y_2.H on the set and digits as the business
+ * toast; otherwise it stores the result of SetsKt.plus on the set and digits as the business
  * accounts. Either way it refreshes the screen. Kind 1 queues a PagosTask with the cell phone,
  * identity and typed text on the activity's worker. target and payload are untyped so one class
  * can carry both argument pairs, and each branch casts them back.
@@ -11,7 +11,6 @@ package app.pagos.ui;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -53,7 +52,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 AppState appState = (AppState) target;
                 Set set = (Set) payload;
                 Locale locale = PagosActivity.LOCALE_CO;
-                List entries = AccountNumbers.INSTANCE.getAccountPatterns();
                 String lastDigits = AccountNumbers.INSTANCE.lastFourDigits(editText.getText().toString());
                 PagosActivity pagosActivity = this.activity;
                 // A null result leaves the accounts unchanged and only shows the toast asking for

@@ -1,7 +1,7 @@
 /*
  * A no-argument callback that moves the user toward notification permission for a setup step. On
  * API 33 and later, kind 0 sets openedSettings on the activity and passes POST_NOTIFICATIONS with
- * code 7 to q.d_2.f. On older versions it opens the permission's settings screen instead. Every
+ * code 7 to ActivityCompat.requestPermissions; older versions open its settings screen. Every
  * other kind always opens settings.
  */
 package app.pagos.ui;
@@ -28,7 +28,7 @@ public final class NotificationPermissionAction implements Function0 {
         this.permission = setupPermission;
     }
 
-    @Override // r3.a_2
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         int kind = this.kind;
         kotlin.Unit unit = kotlin.Unit.INSTANCE;

@@ -35,7 +35,7 @@ public final class ReadNoticesAction implements Function0 {
         this.permission = setupPermission;
     }
 
-    @Override // r3.a_2
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         int kind = this.kind;
         kotlin.Unit unit = kotlin.Unit.INSTANCE;

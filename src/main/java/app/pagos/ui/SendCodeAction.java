@@ -26,7 +26,7 @@ public final class SendCodeAction implements Function0 {
         this.editText = editText;
     }
 
-    @Override // r3.a_2
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         int kind = this.kind;
         kotlin.Unit unit = kotlin.Unit.INSTANCE;

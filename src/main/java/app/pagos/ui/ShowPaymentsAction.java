@@ -27,7 +27,7 @@ public final class ShowPaymentsAction implements Function0 {
         this.enabled = enabled;
     }
 
-    @Override // r3.a_2
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         int kind = this.kind;
         kotlin.Unit unit = kotlin.Unit.INSTANCE;

@@ -1,7 +1,7 @@
 /*
  * Answers one diagnostic question about the device or app per kind and returns the answer as an
  * Object. Kind 0 gives the listener status, 1 whether notification-listener access is granted for
- * LectorAvisos, and 2 the areNotificationsEnabled result reached through q.l_2. Kind 3 gives the
+ * LectorAvisos, and 2 NotificationManagerCompat's areNotificationsEnabled result. Kind 3 gives the
  * battery-optimization exemption, 4 the login state, and 5 to 7 install-source details. Any other
  * kind calls reportFullyDrawn and returns null. All branches share one try, and any Throwable goes
  * back out unchanged through rethrow.
@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.PowerManager;
 
-import java.util.concurrent.ExecutorService;
 
 import app.payments.util.LoginState;
 import app.state.ListenerStatus;
@@ -31,7 +30,7 @@ public final class SystemStateProvider implements Function0 {
         this.context = context;
     }
 
-    @Override // r3.a_2
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         try {
             int kind = this.kind;
@@ -39,7 +38,6 @@ public final class SystemStateProvider implements Function0 {
             Context context = this.context;
             switch (kind) {
                 case 0: {
-                    ExecutorService executor = LectorAvisos.executor;
                     return ListenerStatus.query(context);
                 }
                 case 1:

@@ -31,7 +31,7 @@ public final class ToggleAccountListener implements Function1 {
         this.onChange = recordBinder;
     }
 
-    @Override // r3.l_2
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         String pkg = this.bank.getPaquete();
         boolean checked = ((Boolean) obj).booleanValue();

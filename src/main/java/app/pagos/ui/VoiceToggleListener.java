@@ -30,7 +30,7 @@ public final class VoiceToggleListener implements Function1 {
         this.activity = pagosActivity;
     }
 
-    @Override // r3.l_2
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         int kind = this.kind;
         AppState appState = this.state;
