@@ -16,19 +16,18 @@ import org.json.JSONObject
 
 class LatidoTask(val context: Context, val kind: Int) : Runnable {
   override fun run() {
-    val ctx = context
-    val notifications = ctx.getSystemService(NotificationManager::class.java)
-    val power = ctx.getSystemService(PowerManager::class.java)
+    val notifications = context.getSystemService(NotificationManager::class.java)
+    val power = context.getSystemService(PowerManager::class.java)
     val body =
       JSONObject()
-        .put("lector", notifications?.isNotificationListenerAccessGranted(ComponentName(ctx, LectorAvisos::class.java)) == true)
+        .put("lector", notifications?.isNotificationListenerAccessGranted(ComponentName(context, LectorAvisos::class.java)) == true)
         .put("notificaciones", notifications?.areNotificationsEnabled() == true)
-        .put("bateria", power?.isIgnoringBatteryOptimizations(ctx.packageName) == true)
-        .put("detectando", ctx.getSharedPreferences("sytedor_pagos", Context.MODE_PRIVATE).getBoolean("modoDetecta", true))
+        .put("bateria", power?.isIgnoringBatteryOptimizations(context.packageName) == true)
+        .put("detectando", context.getSharedPreferences("sytedor_pagos", Context.MODE_PRIVATE).getBoolean("modoDetecta", true))
         .toString()
-    val response = PagosSync.sendSignedRequest(ctx, "POST", "/api/pagos/dispositivo/yo/latido", body)
+    val response = PagosSync.sendSignedRequest(context, "POST", "/api/pagos/dispositivo/yo/latido", body)
     if (BlockReasons.isBlocked(response.body, response.code)) {
-      DeviceUtils.disconnectDevice(ctx, response.body)
+      DeviceUtils.disconnectDevice(context, response.body)
     }
   }
 }

@@ -56,7 +56,6 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ProducerScope
-import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.suspendCancellableCoroutine
 import online.sytedor.pagos.R
 import online.sytedor.pagos.ServicioPagos
@@ -289,7 +288,7 @@ abstract class DeviceUtils {
         }
 
         @JvmStatic
-        suspend fun awaitClose2(scope: ProducerScope<*>, block: () -> Unit) {
+        suspend fun awaitClose(scope: ProducerScope<*>, block: () -> Unit) {
             // The current coroutine context must hold this scope under that key. Otherwise the
             // call fails at once, which keeps it inside the producer's own coroutine.
             check(coroutineContext[Job] === scope) { "awaitClose() can only be invoked from the producer context" }
@@ -297,7 +296,7 @@ abstract class DeviceUtils {
                 // The scope is handed a callback that resumes this suspension. The finally block
                 // then runs block whether the wait ends normally or by cancellation.
                 suspendCancellableCoroutine<Unit> { cont ->
-                    (scope as SendChannel<*>).invokeOnClose { cont.resume(Unit) }
+                    scope.invokeOnClose { cont.resume(Unit) }
                 }
             } finally {
                 block.invoke()
@@ -525,7 +524,7 @@ abstract class DeviceUtils {
                 Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
             )
             val keyInfo = try {
-                // The challenge's UTF-8 bytes go to p4.d_2.e, whose result supplies the public
+                // The challenge's UTF-8 bytes go to createAttestedKey, which gives the public
                 // key, attestation and key store fields. Any exception becomes an error naming its
                 // class, and no request is made.
                 createAttestedKey(context, challenge.toByteArray(Charsets.UTF_8))
@@ -1144,7 +1143,7 @@ abstract class DeviceUtils {
         @JvmStatic
         fun getEdgeDistance(effect: EdgeEffect): Float {
             // Below API 31 the distance is always 0.
-            return if (Build.VERSION.SDK_INT >= 31) EdgeEffectCompat.getDistance(effect)
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) EdgeEffectCompat.getDistance(effect)
             else 0f
         }
 

@@ -114,11 +114,11 @@ class BindAction : () -> Unit {
                         val kind = if (businessPackages.contains(pkg)) BankKind.NEGOCIO else BankKind.PERSONAL
                         store.setBankType(pkg, kind)
                     }
-                    val bankKinds = store.getClassifiedBanks()
+                    val classifiedPackages = store.getClassifiedBanks()
                     val allPackages = installedBanks.map { it.paquete }
                     // store.kinds() is read after the loop has stored every kind; the selection
                     // becomes that result plus every installed bank's package name.
-                    store.setClassifiedBanks(bankKinds + allPackages)
+                    store.setClassifiedBanks(classifiedPackages + allPackages)
                     activity.pickingBanks = false
                     activity.refreshScreen()
                     // PagosTask mode 4 pushes the settings in the background after the screen is
@@ -130,11 +130,11 @@ class BindAction : () -> Unit {
             else -> {
                 // The ref may hold no button, and then nothing changes.
                 val saveButton = (primary as Ref.ObjectRef<*>).element as Button?
-                val permissionSet = tertiary as Set<String>
-                val permissionList = quaternary as LinkedHashMap<String, Set<String>>
-                val requiredItems = secondary as List<Empresa>
+                val businessPackages = tertiary as Set<String>
+                val banksByCompany = quaternary as LinkedHashMap<String, Set<String>>
+                val companies = secondary as List<Empresa>
                 saveButton?.let {
-                    val unmetCount = Formatting.filterUncovered(requiredItems, permissionSet, permissionList).size
+                    val unmetCount = Formatting.filterUncovered(companies, businessPackages, banksByCompany).size
                     // Enabled only when Formatting.filterUncovered returns no unmet item, and disabled
                     // otherwise.
                     it.isEnabled = (unmetCount == 0)

@@ -136,8 +136,8 @@ class PagosTask(private val activity: PagosActivity, private val mode: Int) : Ru
                 PagosSync.uploader.flush(activity)
             }
             8 -> {
-                val pending = fetchCellphones(activity)
-                activity.mainHandler.post(tasks.PagosTask(activity, 11, pending))
+                val syncResult = fetchCellphones(activity)
+                activity.mainHandler.post(tasks.PagosTask(activity, 11, syncResult))
             }
             9 -> {
                 // Wipe local data and leave a notice for the next screen.
