@@ -1,5 +1,5 @@
 /*
- * Job 23, the helpers that need the phone, and the merged task classes on their mapped classes.
+ * The helpers that need the phone, and the kinds of the task classes that run WorkManager's parts.
  */
 package online.sytedor.pagos
 

@@ -1,5 +1,5 @@
 /*
- * Jobs 7 to 9: the business banks among the installed bank apps, the business account digits,
+ * The business banks among the installed bank apps, the business account digits,
  * and the split of the business banks among the account's companies, as the server keeps them.
  */
 package online.sytedor.pagos

@@ -1,5 +1,5 @@
 /*
- * Job 20's rule: which replies mean the server blocked this phone.
+ * The block rule: which replies mean the server blocked this phone.
  */
 package online.sytedor.pagos
 

@@ -1,5 +1,5 @@
 /*
- * Jobs 10, 11, 16 and 17: today's payments, sync, wiping this phone's data, and pause, detect
+ * Today's payments, sync, wiping this phone's data, and pause, detect
  * mode and speaking aloud.
  */
 package online.sytedor.pagos

@@ -1,5 +1,5 @@
 /*
- * Jobs 21 and 22: the diagnostics report (seven taps on the title) and the privacy policy.
+ * The diagnostics report (seven taps on the title) and the privacy policy.
  */
 package online.sytedor.pagos
 

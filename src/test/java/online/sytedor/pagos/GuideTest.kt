@@ -1,5 +1,5 @@
 /*
- * Job 6: the setup guide on a linked phone. Each step shows its state, a tap opens the right
+ * The setup guide on a linked phone. Each step shows its state, a tap opens the right
  * place (the disclosure first for reading notices, the runtime request for notifications), and
  * coming back from the settings reads the states again.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 23, the pure helpers: each gives the result its comments document (plain JUnit).
+ * The pure helpers: each gives the result its comments document (plain JUnit).
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
@@ -20,7 +20,7 @@ import okio.Options
 import ordering.OrderComparator
 import org.junit.Assert.*
 import org.junit.Test
-import v4.readUtf8LineStrict
+import v4.readUtf8LineStrict as readLineBefore
 import v4.selectPrefix
 import java.io.*
 import java.lang.reflect.Proxy
@@ -138,10 +138,11 @@ class HelpersTest {
 
     @Test
     fun bufferLinesAndPrefixTrie() {
+        // Imported under another name, since okio's own member of the same name would win.
         val lines = Buffer().writeUtf8("ab\r\ncd\n\nx")
         val nl = '\n'.code.toByte()
-        assertEquals(listOf("ab", "cd", "", "x"), listOf(lines.readUtf8LineStrict(lines.indexOf(nl)), lines.readUtf8LineStrict(lines.indexOf(nl)),
-            lines.readUtf8LineStrict(0), lines.readUtf8()))
+        assertEquals(listOf("ab", "cd", "", "x"), listOf(lines.readLineBefore(lines.indexOf(nl)), lines.readLineBefore(lines.indexOf(nl)),
+            lines.readLineBefore(0), lines.readUtf8()))
 
         // writeTrie builds the same table as okio's Options, which hands it the strings sorted.
         val strings = listOf("abc", "abd", "ab", "b", "ca").map { it.encodeUtf8() }

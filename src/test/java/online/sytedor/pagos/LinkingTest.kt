@@ -1,5 +1,5 @@
 /*
- * Jobs 1 to 5: open the app, link by the owner's code, replace a phone, approval by email, link
+ * Opening the app, linking by the owner's code, replacing a phone, approval by email, linking
  * with Google; and the texts of their error paths.
  */
 package online.sytedor.pagos

@@ -1,5 +1,5 @@
 /*
- * Job 18: the business banks' notices read by LectorAvisos, queued, sent signed and shown among
+ * The business banks' notices read by LectorAvisos, queued, sent signed and shown among
  * today's payments.
  */
 package online.sytedor.pagos

@@ -1,5 +1,5 @@
 /*
- * Jobs 12 to 15: the account's phones, renaming this phone, disconnecting a phone with the owner's
+ * The account's phones, renaming this phone, disconnecting a phone with the owner's
  * code, and this phone's own entry.
  */
 package online.sytedor.pagos

@@ -1,5 +1,5 @@
 /*
- * Jobs 19 and 20: the payments service with its heartbeat, and the phone the server blocked.
+ * The payments service with its heartbeat, and the phone the server blocked.
  */
 package online.sytedor.pagos
 
