@@ -1,7 +1,7 @@
 /*
  * Runs one of three unrelated jobs from one Runnable, and each branch casts the untyped
  * constructor fields to its own types, so callers must pass matching objects for the chosen mode
- * or a ClassCastException follows. Mode 0 cancels a work on each scheduler and then
+ * or a ClassCastException follows. Mode 0 cancels one WorkSpec's work on each scheduler and then
  * reschedules through the shared database. Mode 1 renames this device and mode 2 disconnects a
  * device, each by a signed POST whose outcome is reduced to an error string or null. Both network
  * branches save results in the "sytedor_pagos" preferences and post a result task to the
